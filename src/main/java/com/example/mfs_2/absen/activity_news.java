@@ -1,0 +1,184 @@
+package com.example.mfs_2.absen;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONArray;
+
+public class activity_news extends AppCompatActivity {
+    SwipeRefreshLayout refreshLayout;
+    JSONArray dataNews;
+    SecurePreferences session;
+    RecyclerView listNews;
+    newsAdapter adap;
+    BaseRoute route;
+    TextView ind;
+    Boolean cek = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_news);
+
+        ActionBar actionBar=getSupportActionBar();
+        actionBar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setCustomView(R.layout.abs_layout);
+
+        AppCompatTextView back = findViewById(R.id.tvTitle);
+        back.setText("Berita/Info");
+
+        ImageView back2 = findViewById(R.id.backAction);
+        back2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        route = new BaseRoute();
+        session = new SecurePreferences(this, "user-session", "PREFS_KEY_PLACEHOLDER", true);
+        refreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.refreshLayout);
+
+        listNews = (RecyclerView) findViewById(R.id.listNews);
+        RecyclerView.LayoutManager absLayoutManager = new LinearLayoutManager(activity_news.this);
+        LayoutAnimationController absAnimation =  AnimationUtils.loadLayoutAnimation(activity_news.this, R.anim.layout_anim_slide_from_bottom);
+        listNews.setLayoutAnimation(absAnimation);
+        listNews.setLayoutManager(absLayoutManager);
+        listNews.setItemAnimator(new DefaultItemAnimator());
+        ind = (TextView) findViewById(R.id.indicator);
+
+        final ProgressBar loadAbsen = findViewById(R.id.loadNews);
+
+        final String url = route.getURL() + "rest_adv/all_news";
+
+        final Handler handler=new Handler();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                RequestQueue queue = Volley.newRequestQueue(activity_news.this);
+                JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET,
+                        url + "?id_perusahaan=" + session.getString("id_perusahaan"),
+                        null, new Response.Listener<JSONArray>() {
+                    @Override
+                    public void onResponse(JSONArray response) {
+                        dataNews = response;
+                        adap = new newsAdapter(dataNews, activity_news.this);
+                        listNews.setAdapter(adap);
+                        listNews.scheduleLayoutAnimation();
+
+                        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                            @Override
+                            public void onRefresh() {
+                                refresh();
+                            }
+                        });
+
+                        if (dataNews.length() > 0 ){
+                            ind.setText("");
+                        }
+
+                        cek = true;
+
+                        if (!activity_news.this.isFinishing()) {
+                            loadAbsen.setVisibility(View.INVISIBLE);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.d("Error", "" + error.getMessage());
+
+                        if (!activity_news.this.isFinishing()) {
+                            loadAbsen.setVisibility(View.INVISIBLE);
+                        }
+                    }
+                }){
+                    @Override
+                    protected Response<JSONArray> parseNetworkResponse(NetworkResponse response) {
+                        try {
+                            String utf8String = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+                            Log.d("Hasil", utf8String);
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
+                        }
+                        return super.parseNetworkResponse(response);
+                    }
+                };
+                queue.add(request);
+            }
+        }, 500);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (cek) {
+            refresh();
+        }
+    }
+
+    private void refresh() {
+        final String url = route.getURL() + "rest_adv/all_news";
+
+        final Handler handler=new Handler();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                RequestQueue queue = Volley.newRequestQueue(activity_news.this);
+                JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET,
+                        url + "?id_perusahaan=" + session.getString("id_perusahaan"),
+                        null, new Response.Listener<JSONArray>() {
+                    @Override
+                    public void onResponse(JSONArray response) {
+                        dataNews = response;
+                        adap.updateList(dataNews);
+                        refreshLayout.setRefreshing(false);
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.d("Error", "" + error.getMessage());
+                    }
+                }){
+                    @Override
+                    protected Response<JSONArray> parseNetworkResponse(NetworkResponse response) {
+                        try {
+                            String utf8String = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+                            Log.d("Hasil", utf8String);
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
+                        }
+                        return super.parseNetworkResponse(response);
+                    }
+                };
+                queue.add(request);
+            }
+        }, 500);
+    }
+}

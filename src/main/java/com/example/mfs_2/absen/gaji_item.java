@@ -1,0 +1,141 @@
+package com.example.mfs_2.absen;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import java.math.BigDecimal;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class gaji_item extends Fragment {
+    public static JSONObject dataGaji;
+    TextView judul, hari, lembur, pokok, gajlembur, total;
+    public static int monthData, yearData;
+    BaseRoute route;
+    SecurePreferences session;
+
+    public static gaji_item newInstance(JSONObject data, int bulan, int tahun) {
+        gaji_item user_fragment = new gaji_item();
+        dataGaji= data;
+        monthData = bulan-1;
+        yearData = tahun;
+        return user_fragment;
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.gaji_item, container, false);
+
+        route = new BaseRoute();
+        session = new SecurePreferences(getActivity(), "user-session", "YOUR_PREFS_KEY", true);
+
+        initialize(v);
+
+        return v;
+    }
+
+    public void initialize(View v) {
+        judul = (TextView) v.findViewById(R.id.judul_gaji);
+        hari = (TextView) v.findViewById(R.id.hari_kerja);
+        lembur = (TextView) v.findViewById(R.id.lembur);
+        pokok = (TextView) v.findViewById(R.id.gaji_pokok);
+        gajlembur = (TextView) v.findViewById(R.id.gaji_lembur);
+        total = (TextView) v.findViewById(R.id.total_gaji);
+        judul.setText("INFO GAJI "+ setBulan(monthData) + " "+ yearData);
+
+        try {
+            DecimalFormat decimalFormat = new DecimalFormat("#,##0.00");
+            DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.getDefault());
+            symbols.setDecimalSeparator(',');
+            symbols.setGroupingSeparator('.');
+
+            decimalFormat.setDecimalFormatSymbols(symbols);
+            String[] lemburTime = dataGaji.getString("lamalembur").split(":");
+            int hour = Integer.parseInt(lemburTime[0]);
+            int minute = Integer.parseInt(lemburTime[1]);
+            String displayLembur = hour+" Jam ";
+            if (minute > 0)
+                displayLembur += minute + " Menit";
+
+            hari.setText(dataGaji.getString("lamakerja")+ " Hari");
+            lembur.setText(displayLembur);
+            pokok.setText("Rp. "+decimalFormat.format(new BigDecimal(dataGaji.getString("gPokok"))));
+            gajlembur.setText("Rp. "+decimalFormat.format(new BigDecimal(dataGaji.getString("gLembur"))));
+            total.setText("Rp. "+decimalFormat.format(new BigDecimal(dataGaji.getString("tGaji"))));
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        Button downloadBtn = (Button) v.findViewById(R.id.downloadBtn);
+        downloadBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    downloadFile(route.getURL() + "rest_hrd/detail_gaji?id=" + dataGaji.getString("id"), dataGaji.getString("first_name"), setBulan(monthData) + "-" + yearData);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private void downloadFile(String url, String user, String bulan) {
+        Toast.makeText(getActivity(), "Downloading", Toast.LENGTH_SHORT).show();
+        DownloadManager dLoadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+        Uri uri = Uri.parse(url);
+        DownloadManager.Request request = new DownloadManager.Request(uri);
+        request.setTitle("Report Gaji");
+        request.setDescription("Downloading");
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        request.setVisibleInDownloadsUi(true);
+        request.setDestinationInExternalPublicDir("/Download", "Gaji " + bulan + " - " + user + ".pdf");
+        dLoadManager.enqueue(request);
+    }
+
+    public String setBulan(int bulan) {
+        switch (bulan) {
+            case 0 :
+                return "Januari";
+            case 1 :
+                return "Februari";
+            case 2 :
+                return "Maret";
+            case 3 :
+                return "April";
+            case 4 :
+                return "Mei";
+            case 5 :
+                return "Juni";
+            case 6 :
+                return "Juli";
+            case 7 :
+                return "Agustus";
+            case 8 :
+                return "September";
+            case 9 :
+                return "Oktober";
+            case 10 :
+                return "November";
+            case 11 :
+                return "Desember";
+            default :
+                return "";
+        }
+    }
+}

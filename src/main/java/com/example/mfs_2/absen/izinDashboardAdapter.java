@@ -1,0 +1,236 @@
+package com.example.mfs_2.absen;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class izinDashboardAdapter extends RecyclerView.Adapter<izinDashboardAdapter.MyViewHolder> {
+
+    private JSONArray listIjin;
+    Context context;
+    View[] promptsView;
+    BaseRoute route;
+
+    public void updateList(JSONArray listIjin){
+        this.listIjin = listIjin;
+        this.promptsView = new View[this.listIjin.length()];
+        this.notifyDataSetChanged();
+    }
+
+    public class MyViewHolder extends RecyclerView.ViewHolder {
+        TextView tipe, datetime, status, ketr;
+        CardView box;
+        public MyViewHolder(View view) {
+            super(view);
+            tipe = (TextView) view.findViewById(R.id.tipeIjin);
+            datetime = (TextView) view.findViewById(R.id.dateIjin);
+            status = (TextView) view.findViewById(R.id.statusApp);
+            box = (CardView) view.findViewById(R.id.cardClick);
+            ketr = (TextView) view.findViewById(R.id.ket);
+            route = new BaseRoute();
+        }
+    }
+    public izinDashboardAdapter(JSONArray listIjin, Context context) {
+        this.context = context;
+        this.listIjin = listIjin;
+        this.promptsView = new View[this.listIjin.length()];
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.izin_item_dashboard, parent, false);
+
+        return new MyViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(final MyViewHolder holder, final int position) {
+        try {
+            final JSONObject data = listIjin.getJSONObject(position);
+            if(data.getString("tipe").equals("cuti") || data.getString("tipe").equals("izin")){
+                promptsView[position] = LayoutInflater.from(context).inflate(R.layout.cuti_izin_detail_dialog, null);
+                promptsView[position] = LayoutInflater.from(context).inflate(R.layout.cuti_izin_detail_dialog, null);
+                TextView dateStart = (TextView) promptsView[position].findViewById(R.id.dateStart);
+                TextView dateEnd = (TextView) promptsView[position].findViewById(R.id.dateEnd);
+                TextView ket = (TextView) promptsView[position].findViewById(R.id.ket);
+
+                dateStart.setText(data.getString("date_start"));
+                dateEnd.setText(data.getString("date_end"));
+                ket.setText(data.getString("notes"));
+            } else if(data.getString("tipe").equals("sakit")){
+                promptsView[position] =
+                        LayoutInflater.from(context).inflate(R.layout.sakit_detail_layout, null);
+                TextView dateStart = (TextView) promptsView[position].findViewById(R.id.dateStart);
+                TextView dateEnd = (TextView) promptsView[position].findViewById(R.id.dateEnd);
+                TextView ket = (TextView) promptsView[position].findViewById(R.id.ket);
+                final TextView namaLampiran = (TextView) promptsView[position].findViewById(R.id.namaLampiran);
+                Button viewLampiran = (Button) promptsView[position].findViewById(R.id.viewLampiran);
+
+                dateStart.setText(data.getString("date_start"));
+                dateEnd.setText(data.getString("date_end"));
+                ket.setText(data.getString("notes"));
+                if(!data.getString("foto").equals("null")) {
+                    namaLampiran.setText(data.getString("foto"));
+                }
+                viewLampiran.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        try {
+                            if(!data.getString("foto").equals("null")) {
+                                Intent intent = new Intent(context, view_foto.class);
+                                intent.putExtra("foto", "foto_ijin/" + data.getString("foto"));
+                                context.startActivity(intent);
+                            } else {
+                                Toast.makeText(context, "Tidak ada lampiran", Toast.LENGTH_SHORT).show();
+                            }
+                        } catch (JSONException e){
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            } else if(data.getString("tipe").equals("telat")){
+                promptsView[position] =
+                        LayoutInflater.from(context).inflate(R.layout.telat_detail_layout, null);
+                TextView date = (TextView) promptsView[position].findViewById(R.id.dateTelat);
+                TextView ket = (TextView) promptsView[position].findViewById(R.id.ket);
+                final TextView namaLampiran = (TextView) promptsView[position].findViewById(R.id.namaLampiran);
+                Button viewLampiran = (Button) promptsView[position].findViewById(R.id.viewLampiran);
+
+                date.setText(data.getString("date"));
+                ket.setText(data.getString("notes"));
+                if(!data.getString("foto").equals("null")) {
+                    namaLampiran.setText(data.getString("foto"));
+                }
+                viewLampiran.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        try {
+                            if(!data.getString("foto").equals("null")) {
+                                Intent intent = new Intent(context, view_foto.class);
+                                intent.putExtra("foto", "foto_ijin/" + data.getString("foto"));
+                                context.startActivity(intent);
+                            } else {
+                                Toast.makeText(context, "Tidak ada lampiran", Toast.LENGTH_SHORT).show();
+                            }
+                        } catch (JSONException e){
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            } else if(data.getString("tipe").equals("konfirmasi")){
+                promptsView[position] =
+                        LayoutInflater.from(context).inflate(R.layout.konfirmasi_detail_layout, null);
+                TextView date = (TextView) promptsView[position].findViewById(R.id.dateKonf);
+                TextView time = (TextView) promptsView[position].findViewById(R.id.timeKonf);
+                TextView ket = (TextView) promptsView[position].findViewById(R.id.ket);
+
+                date.setText(data.getString("date_start"));
+                if(!data.getString("time_khusus").equals("null")) {
+                    time.setText(data.getString("time_khusus"));
+                }
+                ket.setText(data.getString("notes"));
+            } else if(data.getString("tipe").equals("lembur")){
+                promptsView[position] =
+                        LayoutInflater.from(context).inflate(R.layout.lembur_detail_layout, null);
+                TextView date = (TextView) promptsView[position].findViewById(R.id.dateLembur);
+                TextView time = (TextView) promptsView[position].findViewById(R.id.timeLembur);
+                TextView ket = (TextView) promptsView[position].findViewById(R.id.ket);
+
+                date.setText(data.getString("date_start"));
+                if(!data.getString("time_khusus").equals("null")) {
+                    time.setText(data.getString("time_khusus").substring(1, 2));
+                }
+                ket.setText(data.getString("notes"));
+            }
+
+            final TextView status = (TextView) promptsView[position].findViewById(R.id.statusApp);
+            TextView user = (TextView) promptsView[position].findViewById(R.id.userIjin);
+            TextView tipe = (TextView) promptsView[position].findViewById(R.id.tipeIjin);
+            TextView date = (TextView) promptsView[position].findViewById(R.id.dateIjin);
+            TextView hrd = (TextView) promptsView[position].findViewById(R.id.kethrd);
+
+            user.setText(data.getString("first_name"));
+            tipe.setText(data.getString("tipe"));
+            date.setText(data.getString("date") + ", " + data.getString("time"));
+            status.setText(data.getString("status"));
+            if(!data.getString("notes_admin").equals("null")) {
+                hrd.setText(data.getString("notes_admin"));
+            }
+
+            holder.ketr.setText(data.getString("notes"));
+            holder.tipe.setText(data.getString("tipe"));
+            holder.datetime.setText(data.getString("date") + ", " + data.getString("time"));
+            holder.status.setText(data.getString("status"));
+
+            switch(data.getString("status")){
+                case "unapproved":
+                    holder.status.getBackground().setColorFilter(context.getResources().getColor(
+                            R.color.red), PorterDuff.Mode.SRC_ATOP);
+                    status.getBackground().setColorFilter(context.getResources().getColor(
+                            R.color.red), PorterDuff.Mode.SRC_ATOP);
+                    break;
+                case "waiting":
+                    holder.status.getBackground().setColorFilter(context.getResources().
+                            getColor(R.color.orangeYellow), PorterDuff.Mode.SRC_ATOP);
+                    status.getBackground().setColorFilter(context.getResources().
+                            getColor(R.color.orangeYellow), PorterDuff.Mode.SRC_ATOP);
+                    break;
+                case "approved":
+                    holder.status.getBackground().setColorFilter(context.getResources().
+                            getColor(R.color.green), PorterDuff.Mode.SRC_ATOP);
+                    status.getBackground().setColorFilter(context.getResources().
+                            getColor(R.color.green), PorterDuff.Mode.SRC_ATOP);
+                    break;
+            }
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+            alertDialogBuilder.setView(promptsView[position]);
+            alertDialogBuilder.setPositiveButton("Ok",
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog,int id) {
+                            dialog.dismiss();
+                        }
+                    });
+
+            final AlertDialog alert = alertDialogBuilder.create();
+
+            alert.setTitle("Detail Izin");
+            holder.box.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    alert.show();
+                }
+            });
+        } catch (JSONException e){
+            e.printStackTrace();
+        }
+    }
+    @Override
+    public int getItemCount() {
+        return listIjin.length();
+    }
+    @Override
+    public int getItemViewType(int position) {
+        return position;
+    }
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+}
