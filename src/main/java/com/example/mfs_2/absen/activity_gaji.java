@@ -57,7 +57,7 @@ public class activity_gaji extends AppCompatActivity {
         });
 
         route = new BaseRoute();
-        session = new SecurePreferences(this, "user-session", "SESSION_KEY_PLACEHOLDER", true);
+        session = new SecurePreferences(this, "user-session", "SECRET_KEY_PLACEHOLDER", true);
         final Calendar today = Calendar.getInstance(TimeZone.getDefault());
         bulan = today.get(Calendar.MONTH);
         tahun = today.get(Calendar.YEAR);

@@ -80,7 +80,7 @@ public class activity_list_absen extends AppCompatActivity {
                 finish();
             }
         });
-        session = new SecurePreferences(this, "user-session", "PREFS_SECRET_KEY", true);
+        session = new SecurePreferences(this, "user-session", "SECRET_KEY_PLACEHOLDER", true);
         route = new BaseRoute();
         final ProgressBar loadAbsen = findViewById(R.id.absenLoad);
         loadAbsen.setVisibility(View.VISIBLE);

@@ -93,7 +93,7 @@ public class activity_list_izin extends AppCompatActivity {
             }
         });
 
-        session = new SecurePreferences(activity_list_izin.this, "user-session", "PREFS_KEY_PLACEHOLDER", true);
+        session = new SecurePreferences(activity_list_izin.this, "user-session", "SECRET_KEY_PLACEHOLDER", true);
         route = new BaseRoute();
 
         ProgressBar loadAbsen = findViewById(R.id.absenLoad);

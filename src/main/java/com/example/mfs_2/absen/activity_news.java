@@ -62,7 +62,7 @@ public class activity_news extends AppCompatActivity {
         });
 
         route = new BaseRoute();
-        session = new SecurePreferences(this, "user-session", "PREFS_KEY_PLACEHOLDER", true);
+        session = new SecurePreferences(this, "user-session", "SECRET_KEY_PLACEHOLDER", true);
         refreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.refreshLayout);
 
         listNews = (RecyclerView) findViewById(R.id.listNews);

@@ -44,7 +44,7 @@ public class activity_report extends AppCompatActivity {
 
         // Initialize session
         route = new BaseRoute();
-        session = new SecurePreferences(activity_report.this, "user-session", "CHANGE_ME_PREFERENCES_KEY", true);
+        session = new SecurePreferences(activity_report.this, "user-session", "SECRET_KEY_PLACEHOLDER", true);
 
         // Initialize btn action
         ImageView backAction = (ImageView) findViewById(R.id.backAction);

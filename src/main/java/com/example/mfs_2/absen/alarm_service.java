@@ -56,7 +56,7 @@ public class alarm_service extends Service {
 
         // Initialize session
         route = new BaseRoute();
-        session = new SecurePreferences(alarm_service.this, "user-session", "CHANGE_ME_PREFERENCES_KEY", true);
+        session = new SecurePreferences(alarm_service.this, "user-session", "SECRET_KEY_PLACEHOLDER", true);
 
         if(Build.VERSION.SDK_INT >= 26){
             String CHANNEL_ID = "channel_alarm";

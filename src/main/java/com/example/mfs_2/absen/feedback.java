@@ -64,7 +64,7 @@ public class feedback extends AppCompatActivity {
             }
         });
 
-        session = new SecurePreferences(this, "user-session", "YOUR_PREFS_KEY", true);
+        session = new SecurePreferences(this, "user-session", "SECRET_KEY_PLACEHOLDER", true);
 
         route = new BaseRoute();
 

@@ -42,7 +42,7 @@ public class gaji_item extends Fragment {
         View v = inflater.inflate(R.layout.gaji_item, container, false);
 
         route = new BaseRoute();
-        session = new SecurePreferences(getActivity(), "user-session", "YOUR_PREFS_KEY", true);
+        session = new SecurePreferences(getActivity(), "user-session", "SECRET_KEY_PLACEHOLDER", true);
 
         initialize(v);
 

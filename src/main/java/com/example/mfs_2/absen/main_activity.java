@@ -62,7 +62,7 @@ public class main_activity extends AppCompatActivity {
 
         prev = new ArrayList<Integer>();
         route = new BaseRoute();
-        session = new SecurePreferences(this, "user-session","<secure-preferences-key>", true);
+        session = new SecurePreferences(this, "user-session", "SECRET_KEY_PLACEHOLDER", true);
 
         drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
