@@ -56,7 +56,7 @@ public class AbsenServer {
 
     private AbsenServer(Properties data, int port) throws IOException {
         this.data = data;
-        server = HttpServer.create(new InetSocketAddress(port), 0);
+        server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
         server.start();
