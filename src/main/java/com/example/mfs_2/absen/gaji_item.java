@@ -104,7 +104,7 @@ public class gaji_item extends Fragment {
         request.setDescription("Downloading");
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setVisibleInDownloadsUi(true);
-        request.setDestinationInExternalPublicDir("/Download", "Gaji " + bulan + " - " + user + ".pdf");
+        request.setDestinationInExternalPublicDir("Download", "Gaji " + bulan + " - " + user + ".pdf");
         dLoadManager.enqueue(request);
     }
 
