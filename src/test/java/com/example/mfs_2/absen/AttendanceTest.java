@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.util.Base64;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -41,13 +39,6 @@ public class AttendanceTest extends AppTest {
     static String day(int offset) {
         Calendar c = Calendar.getInstance(); c.add(Calendar.DAY_OF_MONTH, offset);
         return new SimpleDateFormat("dd-MM-yyyy").format(c.getTime());
-    }
-
-    /** A real 24x16 JPEG, Base64 as the app sends it. */
-    static String jpeg() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
     String absen(JSONObject user, String tipe, String location) throws Exception {
@@ -71,9 +62,6 @@ public class AttendanceTest extends AppTest {
 
     static int shown(activity_list_absen screen) { return rows(screen).getAdapter().getItemCount(); }
 
-    static String text(android.view.View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
-
-    static String text(android.app.Activity screen, int id) { return text(screen.getWindow().getDecorView(), id); }
 
     Intent started() { return shadowOf(app).getNextStartedActivity(); }
 

@@ -6,24 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,7 +33,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -48,14 +43,6 @@ public class InfoTest extends AppTest {
     static final String[] BULAN = "Januari Februari Maret April Mei Juni Juli Agustus September Oktober November Desember".split(" ");
     final Calendar now = Calendar.getInstance();
     final String thisMonth = BULAN[now.get(Calendar.MONTH)] + " " + now.get(Calendar.YEAR);
-
-    static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void newsListOpensTheItemsDetail() throws Exception {
@@ -76,9 +63,7 @@ public class InfoTest extends AppTest {
     /** Budi came in today (photo and place as the app sends them) and HR approved an overtime of this month. */
     String workedWithOvertime(String duration) throws Exception {
         String id = loggedIn("Budi", "budi@contoh.co.id").getString("id");
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        call("rest_absensi/insert", "id", id, "tipe", "in", "location", "-6.2, 106.8", "foto", Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
+        call("rest_absensi/insert", "id", id, "tipe", "in", "location", "-6.2, 106.8", "foto", jpeg());
         String today = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
         call("rest_ijin/insert", "id", id, "tipe", "lembur", "date_start", today, "date_end", today, "notes", "Stok opname", "time_khusus", duration, "foto", "");
         server.setIzinStatus(1, "approved");

@@ -8,9 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -35,10 +32,8 @@ public class IzinTest extends AppTest {
     /** Budi with, oldest first: a cuti, a sakit without and one with an attachment, a lembur (the list shows newest first). */
     String employeeWithPermissions() throws Exception {
         String id = loggedIn("Budi", "budi@contoh.co.id").getString("id");
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         String[][] rows = {{"cuti", "Liburan", "", ""}, {"sakit", "Demam", "", ""},
-                {"sakit", "Flu", "", Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP)}, {"lembur", "Stok opname", "02:30", ""}};
+                {"sakit", "Flu", "", jpeg()}, {"lembur", "Stok opname", "02:30", ""}};
         for (String[] r : rows)
             call("rest_ijin/insert", "id", id, "tipe", r[0], "date_start", "20-12-2026", "date_end", "24-12-2026", "notes", r[1], "time_khusus", r[2], "foto", r[3]);
         return id;
