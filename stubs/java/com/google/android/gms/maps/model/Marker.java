@@ -14,6 +14,4 @@ public final class Marker {
 
     public void remove() { owner.remove(this); }
     public LatLng getPosition() { return options.getPosition(); }
-    public String getTitle() { return options.getTitle(); }
-    public boolean isDraggable() { return options.isDraggable(); }
 }
