@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.whiteelephant.monthpicker.MonthPickerDialog;
 
 import java.util.Calendar;
@@ -99,7 +98,7 @@ public class activity_gaji extends AppCompatActivity {
         final ProgressDialog loadGaji = ProgressDialog.show(activity_gaji.this, "", "Connecting", true);
 
         String url = route.getURL() + "rest_adv/gaji_per_karyawan";
-        RequestQueue queue = Volley.newRequestQueue(activity_gaji.this);
+        RequestQueue queue = BaseRoute.getQueue(activity_gaji.this);
         final int bulanfinal = bulan+1;
         if(bulanfinal < 10){
             sendbulan = "0"+bulanfinal;
@@ -123,6 +122,7 @@ public class activity_gaji extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(activity_gaji.this, "Respon dari server tidak valid!", Toast.LENGTH_SHORT).show();
                         }
                         if(!isFinishing()){
                             loadGaji.dismiss();
@@ -135,6 +135,7 @@ public class activity_gaji extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         if(!isFinishing()){
                             loadGaji.dismiss();
+                            Toast.makeText(activity_gaji.this, "Gagal terhubung ke server!", Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -32,7 +32,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -204,7 +203,7 @@ public class activity_insert_izin extends AppCompatActivity {
         final ProgressDialog sendCheck;
         sendCheck = ProgressDialog.show(this,"","Connecting",true);
         final String url = route.getURL() + "rest_ijin/insert";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = BaseRoute.getQueue(this);
         StringRequest myReq = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {

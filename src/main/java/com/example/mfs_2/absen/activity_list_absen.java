@@ -31,7 +31,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.text.ParseException;
@@ -189,7 +188,7 @@ public class activity_list_absen extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                RequestQueue mRequestQue = Volley.newRequestQueue(activity_list_absen.this);
+                RequestQueue mRequestQue = BaseRoute.getQueue(activity_list_absen.this);
                 JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url+"?id="+session.getString("id"), null, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -243,12 +242,12 @@ public class activity_list_absen extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                RequestQueue mRequestQue = Volley.newRequestQueue(activity_list_absen.this);
+                RequestQueue mRequestQue = BaseRoute.getQueue(activity_list_absen.this);
                 JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, urlreload+"?id="+session.getString("id"),null, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
                         dataAbsen = response;
-                        adap.updateList(dataAbsen);
+                        if (!isFinishing()) filter();
                         refreshLayout.setRefreshing(false);
                     }
                 }, new Response.ErrorListener() {
@@ -262,6 +261,7 @@ public class activity_list_absen extends AppCompatActivity {
                         });
                         AlertDialog nohp = alertDialogBuilder.create();
                         nohp.setTitle("Network Error");
+                        refreshLayout.setRefreshing(false);
                         if (!isFinishing()) {
                             nohp.show();
                         }
@@ -288,8 +288,8 @@ public class activity_list_absen extends AppCompatActivity {
         for(int i = 0;i < dataAbsen.length();i++){
             try {
                 Date tgl = sdf.parse(dataAbsen.getJSONObject(i).getString("date"));
-                if(((!tgl.before(start)&&!tgl.after(end)) ||
-                        startText.getText().toString().equals("Tanggal Mulai") || endText.getText().toString().equals("Tanggal Selesai")) && (listTipe.getSelectedItemPosition() == 0 || dataAbsen.getJSONObject(i).getString("status").equals(absenCode[listTipe.getSelectedItemPosition()])))
+                if((startText.getText().toString().equals("Tanggal Mulai") || !tgl.before(start)) && (endText.getText().toString().equals("Tanggal Selesai") || !tgl.after(end)) &&
+                        (listTipe.getSelectedItemPosition() == 0 || dataAbsen.getJSONObject(i).getString("status").equals(absenCode[listTipe.getSelectedItemPosition()])) && (getIntent().getIntExtra("tipe", 0) != 2 || dataAbsen.getJSONObject(i).getString("telat").equals("y")))
                     filterList.put(dataAbsen.getJSONObject(i));
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -318,8 +318,8 @@ public class activity_list_absen extends AppCompatActivity {
         for(int i = 0;i < dataAbsen.length();i++){
             try {
                 Date tgl = sdf.parse(dataAbsen.getJSONObject(i).getString("date"));
-                if(((!tgl.before(start)&&!tgl.after(end)) ||
-                        startText.getText().toString().equals("Tanggal Mulai") || endText.getText().toString().equals("Tanggal Selesai")) && (listTipe.getSelectedItemPosition() == 0 || dataAbsen.getJSONObject(i).getString("status").equals(absenCode[listTipe.getSelectedItemPosition()])) && dataAbsen.getJSONObject(i).getString("telat").equals("y"))
+                if((startText.getText().toString().equals("Tanggal Mulai") || !tgl.before(start)) && (endText.getText().toString().equals("Tanggal Selesai") || !tgl.after(end)) &&
+                        (listTipe.getSelectedItemPosition() == 0 || dataAbsen.getJSONObject(i).getString("status").equals(absenCode[listTipe.getSelectedItemPosition()])) && dataAbsen.getJSONObject(i).getString("telat").equals("y"))
                     filterList.put(dataAbsen.getJSONObject(i));
             } catch (ParseException e) {
                 e.printStackTrace();

@@ -33,7 +33,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -266,7 +265,7 @@ public class activity_list_izin extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                RequestQueue queue = Volley.newRequestQueue(activity_list_izin.this);
+                RequestQueue queue = BaseRoute.getQueue(activity_list_izin.this);
                 JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET,
                         url + "?id_karyawan=" + session.getString("id"),
                         null, new Response.Listener<JSONArray>() {
@@ -333,14 +332,14 @@ public class activity_list_izin extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                RequestQueue queue = Volley.newRequestQueue(activity_list_izin.this);
+                RequestQueue queue = BaseRoute.getQueue(activity_list_izin.this);
                 JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET,
                         url + "?id_karyawan=" + session.getString("id"),
                         null, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
                         dataIjin = response;
-                        adap.updateList(dataIjin);
+                        if (!activity_list_izin.this.isFinishing()) filter();
                         refreshLayout.setRefreshing(false);
                     }
                 }, new Response.ErrorListener() {
@@ -356,6 +355,7 @@ public class activity_list_izin extends AppCompatActivity {
                                 });
                         AlertDialog dialog = builder.create();
                         dialog.setTitle("Network Error");
+                        refreshLayout.setRefreshing(false);
                         if (!activity_list_izin.this.isFinishing()) {
                             dialog.show();
                         }
@@ -392,7 +392,7 @@ public class activity_list_izin extends AppCompatActivity {
                 Date propDate = fmt.parse(dataIjin.getJSONObject(i).getString("date"));
 
                 Log.d("jumlah", propDate+"");
-                if ((!propDate.before(startDate) && !propDate.after(endDate)) || startText.getText().toString().equals("Tanggal Mulai") || endText.getText().toString().equals("Tanggal Selesai")) {
+                if ((startText.getText().toString().equals("Tanggal Mulai") || !propDate.before(startDate)) && (endText.getText().toString().equals("Tanggal Selesai") || !propDate.after(endDate))) {
                     if (listTipe.getSelectedItemPosition() == 0 || dataIjin.getJSONObject(i).getString("tipe").equals(codeTipe[listTipe.getSelectedItemPosition()])) {
                         newData.put(dataIjin.getJSONObject(i));
                     }

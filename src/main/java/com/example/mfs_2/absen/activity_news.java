@@ -9,6 +9,7 @@ import android.view.animation.LayoutAnimationController;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -25,7 +26,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 
@@ -75,13 +75,20 @@ public class activity_news extends AppCompatActivity {
 
         final ProgressBar loadAbsen = findViewById(R.id.loadNews);
 
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                refresh();
+            }
+        });
+
         final String url = route.getURL() + "rest_adv/all_news";
 
         final Handler handler=new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                RequestQueue queue = Volley.newRequestQueue(activity_news.this);
+                RequestQueue queue = BaseRoute.getQueue(activity_news.this);
                 JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET,
                         url + "?id_perusahaan=" + session.getString("id_perusahaan"),
                         null, new Response.Listener<JSONArray>() {
@@ -91,13 +98,6 @@ public class activity_news extends AppCompatActivity {
                         adap = new newsAdapter(dataNews, activity_news.this);
                         listNews.setAdapter(adap);
                         listNews.scheduleLayoutAnimation();
-
-                        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-                            @Override
-                            public void onRefresh() {
-                                refresh();
-                            }
-                        });
 
                         if (dataNews.length() > 0 ){
                             ind.setText("");
@@ -113,9 +113,11 @@ public class activity_news extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("Error", "" + error.getMessage());
+                        cek = true;
 
                         if (!activity_news.this.isFinishing()) {
                             loadAbsen.setVisibility(View.INVISIBLE);
+                            Toast.makeText(activity_news.this, "Gagal terhubung ke server!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }){
@@ -150,20 +152,30 @@ public class activity_news extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                RequestQueue queue = Volley.newRequestQueue(activity_news.this);
+                RequestQueue queue = BaseRoute.getQueue(activity_news.this);
                 JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET,
                         url + "?id_perusahaan=" + session.getString("id_perusahaan"),
                         null, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
                         dataNews = response;
-                        adap.updateList(dataNews);
+                        if (adap == null) {
+                            adap = new newsAdapter(dataNews, activity_news.this);
+                            listNews.setAdapter(adap);
+                        } else {
+                            adap.updateList(dataNews);
+                        }
+                        ind.setText(dataNews.length() > 0 ? "" : "Belum ada berita");
                         refreshLayout.setRefreshing(false);
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("Error", "" + error.getMessage());
+                        refreshLayout.setRefreshing(false);
+                        if (!activity_news.this.isFinishing()) {
+                            Toast.makeText(activity_news.this, "Gagal terhubung ke server!", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }){
                     @Override

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
@@ -20,7 +21,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 
 import java.io.UnsupportedEncodingException;
@@ -134,7 +134,7 @@ public class activity_report extends AppCompatActivity {
 
         final ProgressDialog loadCheck = ProgressDialog.show(activity_report.this,"","Loading",true);
         String url = route.getURL() + "rest_adv/dashboard_member";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = BaseRoute.getQueue(this);
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET ,url +"?id="+session.getString("id"), null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -149,6 +149,7 @@ public class activity_report extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(activity_report.this, "Respon dari server tidak valid!", Toast.LENGTH_SHORT).show();
                         }
                         if(!isFinishing()){
                             loadCheck.dismiss();

@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.Calendar;
 
@@ -95,6 +94,7 @@ public class alarm_service extends Service {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(runnable);
         Intent broadcastIntent = new Intent(this, alarm_restart.class);
         sendBroadcast(broadcastIntent);
     }
@@ -102,7 +102,7 @@ public class alarm_service extends Service {
     private void setAlarm() {
 
         String url = route.getURL() + "rest_absensi/detail_shift";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = BaseRoute.getQueue(this);
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET , url + "?id_karyawan=" + session.getString("id"),   null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -119,6 +119,8 @@ public class alarm_service extends Service {
                                     calendar.set(Calendar.HOUR_OF_DAY,Integer.parseInt(sTime[0]));
                                     calendar.set(Calendar.MINUTE,Integer.parseInt(sTime[1]));
                                     calendar.set(Calendar.SECOND,Integer.parseInt(sTime[2]));
+                                    // a time already passed today rings tomorrow
+                                    if(calendar.getTimeInMillis() - 50000 <= System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
                                     Intent myIntent = new Intent(alarm_service.this, alarm_receiver.class);
                                     myIntent.putExtra("tipe",param[i-1]);
                                     myIntent.putExtra("waktu",response.getString(param[i-1]));

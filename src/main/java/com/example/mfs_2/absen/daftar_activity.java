@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -72,7 +71,7 @@ public class daftar_activity extends AppCompatActivity {
     private void daftar() {
         final ProgressDialog sendCheck = ProgressDialog.show(this, "", "Connecting", true);
         String url = route.getURL() + "rest_login/daftar";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = BaseRoute.getQueue(this);
         StringRequest myReq = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override

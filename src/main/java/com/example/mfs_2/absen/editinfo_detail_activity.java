@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -119,7 +118,7 @@ public class editinfo_detail_activity extends AppCompatActivity {
     private void simpan() {
         final ProgressDialog sendCheck = ProgressDialog.show(this, "", "Connecting", true);
         String url = route.getURL() + "rest_login/update_detail";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = BaseRoute.getQueue(this);
         StringRequest myReq = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override

@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -89,7 +88,7 @@ public class feedback extends AppCompatActivity {
         final ProgressDialog sendCheck;
         sendCheck = ProgressDialog.show(this,"","Connecting",true);
         final String url = route.getURL() + "rest_adv/save_feedback";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = BaseRoute.getQueue(this);
         StringRequest myReq = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {

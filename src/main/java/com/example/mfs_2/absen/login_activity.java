@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +66,7 @@ public class login_activity extends AppCompatActivity {
     private void login() {
         final ProgressDialog loginCheck = ProgressDialog.show(this, "", "Connecting", true);
         String url = route.getURL() + "rest_login/login";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = BaseRoute.getQueue(this);
         StringRequest myReq = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override

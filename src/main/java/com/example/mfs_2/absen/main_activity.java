@@ -30,7 +30,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -275,7 +274,7 @@ public class main_activity extends AppCompatActivity {
     }
 
     private void loadIzin() {
-        RequestQueue requestQueue = Volley.newRequestQueue(main_activity.this); String url = route.getURL()+"rest_ijin/data_ijin_member_dashboard";
+        RequestQueue requestQueue = BaseRoute.getQueue(main_activity.this); String url = route.getURL()+"rest_ijin/data_ijin_member_dashboard";
         final JsonArrayRequest arrayRequest = new JsonArrayRequest(Request.Method.GET, url+"?id_karyawan="+session.getString("id"), null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray arrayResult) {
@@ -297,11 +296,11 @@ public class main_activity extends AppCompatActivity {
     }
 
     private void refreshIzin() {
-        RequestQueue requestQueue = Volley.newRequestQueue(main_activity.this); String url = route.getURL()+"rest_ijin/data_ijin_member_dashboard";
+        RequestQueue requestQueue = BaseRoute.getQueue(main_activity.this); String url = route.getURL()+"rest_ijin/data_ijin_member_dashboard";
         final JsonArrayRequest arrayRequest = new JsonArrayRequest(Request.Method.GET, url+"?id_karyawan="+session.getString("id"), null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray arrayResult) {
-                if(arrayResult.length() > 0) ind.setText("");
+                ind.setText(arrayResult.length() > 0 ? "" : "Belum ada izin");
                 adap.updateList(arrayResult);
             }
         }, new Response.ErrorListener() {

@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.zxing.Result;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
@@ -44,7 +43,7 @@ public class scan_code extends AppCompatActivity implements ZXingScannerView.Res
     @Override
     public void handleResult(Result rawResult) {
         final ProgressDialog loadCheck = ProgressDialog.show(this, "", "Loading", true); String url = route.getURL()+"rest_adv/cek_kode";
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext()); final String kode = rawResult.getText(); Log.d("Kode", kode);
+        RequestQueue queue = BaseRoute.getQueue(getApplicationContext()); final String kode = rawResult.getText(); Log.d("Kode", kode);
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url+"?kode="+Uri.encode(kode), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

@@ -133,7 +133,7 @@ public class splash_screen extends AppCompatActivity {
 
             return;
         }
-        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.Q){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             im = Settings.Secure.getString(this.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             Log.d("imei", im);
@@ -284,7 +284,7 @@ public class splash_screen extends AppCompatActivity {
 
             final ProgressDialog loadCheck = ProgressDialog.show(splash_screen.this, "", "Checking Version", true);
             String url = route.getURL()+"rest_adv/check_version";
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = BaseRoute.getQueue(this);
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url+"?versi="+pInfo.versionName+"&level=member", null,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -373,7 +373,7 @@ public class splash_screen extends AppCompatActivity {
         final ProgressDialog loginCheck = ProgressDialog.show(splash_screen.this, "", "Connecting", true);
         String url = route.getURL()+"rest_login/cek_email_imei";
         RequestQueue requestQueue;
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        requestQueue = BaseRoute.getQueue(getApplicationContext());
 
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {

@@ -9,10 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -55,7 +59,9 @@ public abstract class AppTest {
     public void startServer() {
         server = AbsenServer.start(URI.create(new BaseRoute().getURL()).getPort());
         app = RuntimeEnvironment.getApplication();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("356938035643809");
+        // Android 10 and later: an app has the phone's ANDROID_ID, and reading the IMEI throws
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9f3c2a81d07b4e65");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         session = new SecurePreferences(app, "user-session", "SECRET_KEY_PLACEHOLDER", true);
     }
 
@@ -146,6 +152,17 @@ public abstract class AppTest {
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null && started[0].getComponent() != null);
         assertTrue("opened " + started[0].getComponent(), started[0].getComponent().getClassName().equals(screen.getName()));
         return Robolectric.buildActivity(screen, started[0]).setup().get();
+    }
+
+    /** Pulls the list down, as the user's swipe does. */
+    static void swipe(SwipeRefreshLayout list) {
+        list.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(list, "mListener")).onRefresh();
+    }
+
+    /** Volley's network threads alive now: each request queue starts four, which run until the queue is stopped. */
+    static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().equals("com.android.volley.NetworkDispatcher")).count();
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -1,6 +1,7 @@
 package com.example.mfs_2.absen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,12 +22,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,7 +72,8 @@ public class AttendanceTest extends AppTest {
     @Test
     public void dashboardShowsUserAndRecentPermissionAndOpensCardsMenuAndExit() throws Exception {
         cuti(loggedIn("Budi", "budi@contoh.co.id"), day(0), day(0));
-        main_activity main = open(main_activity.class, new Intent());
+        ActivityController<main_activity> dashboard = Robolectric.buildActivity(main_activity.class, new Intent()).setup();
+        main_activity main = dashboard.get();
         assertEquals("Budi", text(main, R.id.namaUser));
         assertEquals("PT Maju Fokus Sejahtera", text(main, R.id.namaPT));
         RecyclerView recent = main.findViewById(R.id.quick_ijin);
@@ -77,6 +82,9 @@ public class AttendanceTest extends AppTest {
         assertEquals(1, recent.getAdapter().getItemCount());
         assertEquals("Liburan keluarga", text(recent.findViewHolderForAdapterPosition(0).itemView, R.id.ket));
         assertEquals("", text(main, R.id.indicator));
+        long threads = networkThreads();
+        dashboard.pause().resume();
+        assertEquals("back on the dashboard, its reload starts no new request queue", threads, networkThreads());
 
         int[] cards = {R.id.masukBtn, R.id.keluarBtn, R.id.masukIstBtn, R.id.keluarIstBtn};
         String[] tipe = {"in", "out", "breakin", "breakout"};
@@ -148,6 +156,17 @@ public class AttendanceTest extends AppTest {
         Intent viewer = started();
         assertEquals(view_foto.class.getName(), viewer.getComponent().getClassName());
         assertEquals("foto_absensi/" + foto, viewer.getStringExtra("foto"));
+
+        SwipeRefreshLayout pull = screen.findViewById(R.id.refreshLayout);
+        long threads = networkThreads();
+        swipe(pull);
+        waitFor(() -> !pull.isRefreshing());
+        assertEquals("a refresh starts no new request queue", threads, networkThreads());
+        server.stop();
+        swipe(pull);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Network Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse("a failed refresh stops spinning", pull.isRefreshing());
     }
 
     @Test
@@ -205,6 +224,8 @@ public class AttendanceTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("type Absen Keluar", 1, shown(all));
         assertEquals("Absen Keluar", text(rows(all).findViewHolderForAdapterPosition(0).itemView, R.id.tipeAbsen));
+        pickDate(sheet, R.id.filterDateStart, 1);
+        assertEquals("from tomorrow on", 0, shown(all));
         pickDate(sheet, R.id.filterDateStart, -2);
         pickDate(sheet, R.id.filterDateEnd, -1);
         assertEquals("range before today", 0, shown(all));

@@ -23,6 +23,7 @@ import android.widget.NumberPicker;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
@@ -47,9 +49,22 @@ public class InfoTest extends AppTest {
     @Test
     public void newsListOpensTheItemsDetail() throws Exception {
         loggedIn("Budi", "budi@contoh.co.id");
+        server.stop();
         activity_news screen = open(activity_news.class, new Intent());
+        waitFor(() -> screen.findViewById(R.id.loadNews).getVisibility() == View.INVISIBLE);
+        SwipeRefreshLayout pull = screen.findViewById(R.id.refreshLayout);
+        swipe(pull);
+        waitFor(() -> !pull.isRefreshing());
+        assertEquals("a failed refresh says so", "Gagal terhubung ke server!", ShadowToast.getTextOfLatestToast());
+        startServer();
+        swipe(pull);
         RecyclerView rows = screen.findViewById(R.id.listNews);
         waitFor(() -> rows.getAdapter() != null && rows.getChildCount() == 1);
+        assertEquals("", text(screen, R.id.indicator));
+        long threads = networkThreads();
+        swipe(pull);
+        waitFor(() -> !pull.isRefreshing());
+        assertEquals("a refresh starts no new request queue", threads, networkThreads());
         View item = rows.getChildAt(0);
         assertEquals("Libur Akhir Tahun", text(item, R.id.judulNews));
         item.findViewById(R.id.cardClick).performClick();
@@ -140,6 +155,7 @@ public class InfoTest extends AppTest {
 
     @Test
     public void reminderServiceStoresTheShiftSetsFourAlarmsAndIsRestartedWhenDestroyed() throws Exception {
+        serverWith("time_start", "00:00:00"); // a time already passed today
         loggedIn("Budi", "budi@contoh.co.id");
         ServiceController<alarm_service> service = Robolectric.buildService(alarm_service.class).create().startCommand(0, 1);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -147,11 +163,16 @@ public class InfoTest extends AppTest {
         Set<String> times = new HashSet<>();
         for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
             times.add(shadowOf(alarm.operation).getSavedIntent().getStringExtra("waktu"));
-        assertEquals(Set.of("08:00:00", "17:00:00", "12:00:00", "13:00:00"), times);
-        assertEquals("08:00:00", session.getString("time_start"));
+        assertEquals(Set.of("00:00:00", "17:00:00", "12:00:00", "13:00:00"), times);
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+            assertTrue("no alarm is set in the past", alarm.triggerAtTime > System.currentTimeMillis());
+        assertEquals("00:00:00", session.getString("time_start"));
         assertEquals("17:00:00", session.getString("time_end"));
         assertEquals("12:00:00", session.getString("rest_start"));
         assertEquals("13:00:00", session.getString("rest_end"));
+        long threads = networkThreads();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        assertEquals("the half-hourly reload starts no new request queue", threads, networkThreads());
 
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -83,6 +84,11 @@ public class IzinTest extends AppTest {
         employeeWithPermissions();
         activity_list_izin screen = izinList(new Intent());
         assertEquals(4, count(screen));
+        SwipeRefreshLayout pull = screen.findViewById(R.id.refreshLayout);
+        long threads = networkThreads();
+        swipe(pull);
+        waitFor(() -> !pull.isRefreshing());
+        assertEquals("a refresh starts no new request queue", threads, networkThreads());
 
         AlertDialog cuti = detail(screen, 3);
         assertEquals("cuti", text(cuti, R.id.tipeIjin));
@@ -176,7 +182,7 @@ public class IzinTest extends AppTest {
         assertEquals(4, count(screen));
 
         pick(sheet.findViewById(R.id.filterDateStart), requested.plusDays(1));
-        assertEquals("a range needs both ends", 4, count(screen));
+        assertEquals("a start date alone keeps what comes from it on", 0, count(screen));
         pick(sheet.findViewById(R.id.filterDateEnd), requested.plusDays(2));
         assertEquals(0, count(screen));
         pick(sheet.findViewById(R.id.filterDateStart), requested);

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,9 @@ public class StartApp {
         AbsenServer server = AbsenServer.start(URI.create(new BaseRoute().getURL()).getPort());
         try {
             Application app = RuntimeEnvironment.getApplication();
-            shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("356938035643809");
+            // Android 10 and later: an app has the phone's ANDROID_ID, and reading the IMEI throws
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9f3c2a81d07b4e65");
+            shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             show(launcher);
             String[] asked = shadowOf(current).getLastRequestedPermission() == null ? null : shadowOf(current).getLastRequestedPermission().requestedPermissions;
