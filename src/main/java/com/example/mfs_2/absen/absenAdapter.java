@@ -132,7 +132,7 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
 
             if(!data.getString("foto").equals("")){
                 Glide.with(this.context).load(this.route.getURL()+"filesupload/foto_absensi/thumb/"+data.getString("foto"))
-                        .transition(DrawableTransitionOptions.withCrossFade()).into(holder.fotoabsen);
+                        .apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade()).into(holder.fotoabsen);
             }else{
                 holder.fotoabsen.setImageDrawable(this.context.getResources().getDrawable(R.drawable.no_image));
             }
@@ -175,7 +175,7 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
                         if(!data.getString("foto").equals("")){
 
                             Glide.with(context).load(route.getURL()+"filesupload/foto_absensi/thumb/"+data.getString("foto"))
-                                    .transition(DrawableTransitionOptions.withCrossFade()).into(fotoabsenDialog);
+                                    .apply(requestOptions).transition(DrawableTransitionOptions.withCrossFade()).into(fotoabsenDialog);
                             fotoabsenDialog.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -265,6 +265,7 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
     }
 
     private void moveMap(String latlngStr) {
+        if(gmap == null) return; // the map is still loading
         if(marker != null)
             marker.remove();
         String[] split = latlngStr.split(", ");

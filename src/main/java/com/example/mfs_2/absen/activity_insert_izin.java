@@ -220,6 +220,7 @@ public class activity_insert_izin extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(activity_insert_izin.this, "Respon dari server tidak valid!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },

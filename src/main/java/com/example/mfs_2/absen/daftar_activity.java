@@ -90,6 +90,7 @@ public class daftar_activity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(daftar_activity.this, "Respon dari server tidak valid!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -140,6 +140,7 @@ public class editinfo_detail_activity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(editinfo_detail_activity.this, "Respon dari server tidak valid!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -100,6 +100,7 @@ public class feedback extends AppCompatActivity {
                             String error = jsonObject.getString("error");
                             if(error.equals("no")){
                                 Toast.makeText(feedback.this,"Sukses" , Toast.LENGTH_SHORT).show();
+                                sendCheck.dismiss();
                                 finish();
                             } else {
                                 Toast.makeText(feedback.this,jsonObject.getString("error_detail") , Toast.LENGTH_SHORT).show();

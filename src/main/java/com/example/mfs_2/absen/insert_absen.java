@@ -172,6 +172,7 @@ public class insert_absen extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(insert_absen.this, "Respon dari server tidak valid!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },

@@ -57,6 +57,7 @@ public class splash_screen extends AppCompatActivity {
 
     Handler handler;
     Runnable runnable;
+    boolean cekTertunda = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,6 +78,7 @@ public class splash_screen extends AppCompatActivity {
         runnable = new Runnable() {
             @Override
             public void run() {
+                cekTertunda = false;
                 cekVersion();
             }
         };
@@ -177,6 +179,7 @@ public class splash_screen extends AppCompatActivity {
             dialog.show();
         }
         else {
+            cekTertunda = true;
             handler.postDelayed(runnable, 2000);
         }
     }
@@ -185,6 +188,16 @@ public class splash_screen extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         handler.removeCallbacks(runnable);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // the version check that a pause held back starts again
+        if(cekTertunda){
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, 2000);
+        }
     }
 
     @Override
