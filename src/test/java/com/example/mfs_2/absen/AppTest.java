@@ -1,5 +1,6 @@
 package com.example.mfs_2.absen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +164,14 @@ public abstract class AppTest {
     /** Volley's network threads alive now: each request queue starts four, which run until the queue is stopped. */
     static long networkThreads() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().equals("com.android.volley.NetworkDispatcher")).count();
+    }
+
+    /** Pulls the list down and waits for it: the refresh must start no new request queue. */
+    static void refreshStartsNoNewQueue(SwipeRefreshLayout list) throws InterruptedException {
+        long threads = networkThreads();
+        swipe(list);
+        waitFor(() -> !list.isRefreshing());
+        assertEquals("a refresh starts no new request queue", threads, networkThreads());
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {

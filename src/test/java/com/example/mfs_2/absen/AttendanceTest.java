@@ -158,10 +158,7 @@ public class AttendanceTest extends AppTest {
         assertEquals("foto_absensi/" + foto, viewer.getStringExtra("foto"));
 
         SwipeRefreshLayout pull = screen.findViewById(R.id.refreshLayout);
-        long threads = networkThreads();
-        swipe(pull);
-        waitFor(() -> !pull.isRefreshing());
-        assertEquals("a refresh starts no new request queue", threads, networkThreads());
+        refreshStartsNoNewQueue(pull);
         server.stop();
         swipe(pull);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());

@@ -61,10 +61,7 @@ public class InfoTest extends AppTest {
         RecyclerView rows = screen.findViewById(R.id.listNews);
         waitFor(() -> rows.getAdapter() != null && rows.getChildCount() == 1);
         assertEquals("", text(screen, R.id.indicator));
-        long threads = networkThreads();
-        swipe(pull);
-        waitFor(() -> !pull.isRefreshing());
-        assertEquals("a refresh starts no new request queue", threads, networkThreads());
+        refreshStartsNoNewQueue(pull);
         View item = rows.getChildAt(0);
         assertEquals("Libur Akhir Tahun", text(item, R.id.judulNews));
         item.findViewById(R.id.cardClick).performClick();

@@ -85,10 +85,7 @@ public class IzinTest extends AppTest {
         activity_list_izin screen = izinList(new Intent());
         assertEquals(4, count(screen));
         SwipeRefreshLayout pull = screen.findViewById(R.id.refreshLayout);
-        long threads = networkThreads();
-        swipe(pull);
-        waitFor(() -> !pull.isRefreshing());
-        assertEquals("a refresh starts no new request queue", threads, networkThreads());
+        refreshStartsNoNewQueue(pull);
 
         AlertDialog cuti = detail(screen, 3);
         assertEquals("cuti", text(cuti, R.id.tipeIjin));
