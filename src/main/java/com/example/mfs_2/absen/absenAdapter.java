@@ -77,11 +77,11 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
             super(view);
             route = new BaseRoute();
 
-            dateAbsen = (TextView) view.findViewById(R.id.dateAbsen);
-            tipe = (TextView) view.findViewById(R.id.tipeAbsen);
-            fotoabsen = (ImageView) view.findViewById(R.id.absenImg);
-            itemclick = (CardView) view.findViewById(R.id.cardClick);
-            telat = (TextView) view.findViewById(R.id.telatInd);
+            dateAbsen = view.findViewById(R.id.dateAbsen);
+            tipe = view.findViewById(R.id.tipeAbsen);
+            fotoabsen = view.findViewById(R.id.absenImg);
+            itemclick = view.findViewById(R.id.cardClick);
+            telat = view.findViewById(R.id.telatInd);
 
 //            set image loading preference
             requestOptions = new RequestOptions();
@@ -141,9 +141,9 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
                 @Override
                 public void onClick(View v) {
                     try {
-                        final TextView dateViewDialog = (TextView) promptsView.findViewById(R.id.dateViewAbsen);
-                        final TextView tipeViewDialog = (TextView) promptsView.findViewById(R.id.tipeViewAbsen);
-                        final TextView telatViewDialog = (TextView) promptsView.findViewById(R.id.telatInd);
+                        final TextView dateViewDialog = promptsView.findViewById(R.id.dateViewAbsen);
+                        final TextView tipeViewDialog = promptsView.findViewById(R.id.tipeViewAbsen);
+                        final TextView telatViewDialog = promptsView.findViewById(R.id.telatInd);
                         if(data.getString("telat").equals("n")){
                             telatViewDialog.getBackground().setColorFilter(context.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                             telatViewDialog.setTextColor(0);
@@ -171,7 +171,7 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
                                 break;
                         }
 
-                        final ImageView fotoabsenDialog = (ImageView) promptsView.findViewById(R.id.fotoDialog);
+                        final ImageView fotoabsenDialog = promptsView.findViewById(R.id.fotoDialog);
                         if(!data.getString("foto").equals("")){
 
                             Glide.with(context).load(route.getURL()+"filesupload/foto_absensi/thumb/"+data.getString("foto"))
@@ -276,7 +276,7 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
                 .position(latlng)
                 .draggable(false)
                 .title("Your Position"));
-        CameraUpdate center = CameraUpdateFactory.newLatLngZoom(latlng, (float) 20);
+        CameraUpdate center = CameraUpdateFactory.newLatLngZoom(latlng, 20);
         gmap.moveCamera(center);
         gmap.getUiSettings().setZoomControlsEnabled(true);
     }

@@ -44,10 +44,10 @@ public class activity_gaji extends AppCompatActivity {
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.abs_layout);
-        AppCompatTextView textviewTitle = (AppCompatTextView) findViewById(R.id.tvTitle);
+        AppCompatTextView textviewTitle = findViewById(R.id.tvTitle);
         textviewTitle.setText("Informasi Gaji");
 
-        ImageView back = (ImageView) findViewById(R.id.backAction);
+        ImageView back = findViewById(R.id.backAction);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,7 +60,7 @@ public class activity_gaji extends AppCompatActivity {
         final Calendar today = Calendar.getInstance(TimeZone.getDefault());
         bulan = today.get(Calendar.MONTH);
         tahun = today.get(Calendar.YEAR);
-        periode = (TextView) findViewById(R.id.periodeText);
+        periode = findViewById(R.id.periodeText);
         periode.setText(setBulan(today.get(Calendar.MONTH))+" "+today.get(Calendar.YEAR));
         periode.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,7 +85,7 @@ public class activity_gaji extends AppCompatActivity {
                         .show();
             }
         });
-        checkGaji = (Button) findViewById(R.id.cek_gaji);
+        checkGaji = findViewById(R.id.cek_gaji);
         checkGaji.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -75,17 +75,17 @@ public class activity_insert_izin extends AppCompatActivity {
         session = new SecurePreferences(this, "user-session", "SECRET_KEY_PLACEHOLDER", true);
         route = new BaseRoute();
 
-        dateStartText = (TextView) findViewById(R.id.dateStartText);
-        dateEndText = (TextView) findViewById(R.id.dateEndText);
-        timeText = (TextView) findViewById(R.id.timeText);
-        notesText = (EditText) findViewById(R.id.notesText);
-        timeLayout = (LinearLayout) findViewById(R.id.timeLayout);
-        fotoLayout = (LinearLayout) findViewById(R.id.fotoLayout);
-        fotoIzin = (ImageView) findViewById(R.id.fotoIzin);
+        dateStartText = findViewById(R.id.dateStartText);
+        dateEndText = findViewById(R.id.dateEndText);
+        timeText = findViewById(R.id.timeText);
+        notesText = findViewById(R.id.notesText);
+        timeLayout = findViewById(R.id.timeLayout);
+        fotoLayout = findViewById(R.id.fotoLayout);
+        fotoIzin = findViewById(R.id.fotoIzin);
 
         izinCode = getResources().getStringArray(R.array.izin_code);
         String[] izinList = getResources().getStringArray(R.array.izin_list);
-        tipeIzin = (Spinner) findViewById(R.id.tipeIzin);
+        tipeIzin = findViewById(R.id.tipeIzin);
         ArrayAdapter<String> adapt = new ArrayAdapter<>(this, R.layout.spinner_item, Arrays.copyOfRange(izinList, 1, izinList.length));
         adapt.setDropDownViewResource(R.layout.spinner_dropdown);
         tipeIzin.setAdapter(adapt);
@@ -106,8 +106,8 @@ public class activity_insert_izin extends AppCompatActivity {
 
         View dateStartDialog = LayoutInflater.from(this).inflate(R.layout.datepicker_layout, null);
         View dateEndDialog = LayoutInflater.from(this).inflate(R.layout.datepicker_layout, null);
-        startdate = (DatePicker) dateStartDialog.findViewById(R.id.datePick);
-        enddate = (DatePicker) dateEndDialog.findViewById(R.id.datePick);
+        startdate = dateStartDialog.findViewById(R.id.datePick);
+        enddate = dateEndDialog.findViewById(R.id.datePick);
 
         final AlertDialog startDialog = new AlertDialog.Builder(this).setView(dateStartDialog).setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -151,7 +151,7 @@ public class activity_insert_izin extends AppCompatActivity {
             }
         });
 
-        Button fotoBtn = (Button) findViewById(R.id.fotoBtn);
+        Button fotoBtn = findViewById(R.id.fotoBtn);
         fotoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class activity_insert_izin extends AppCompatActivity {
             }
         });
 
-        Button kirim = (Button) findViewById(R.id.kirimBtn);
+        Button kirim = findViewById(R.id.kirimBtn);
         kirim.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -73,7 +73,7 @@ public class activity_list_absen extends AppCompatActivity {
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.abs_izin);
         ((AppCompatTextView)findViewById(R.id.tvTitle)).setText("List Absen");
-        ((ImageView)findViewById(R.id.backAction)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backAction).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();

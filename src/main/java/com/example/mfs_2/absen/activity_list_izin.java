@@ -111,7 +111,7 @@ public class activity_list_izin extends AppCompatActivity {
 
         filterLayout = LayoutInflater.from(activity_list_izin.this).inflate(R.layout.filter_layout, null);
 
-        listTipe = (Spinner) filterLayout.findViewById(R.id.absenList);
+        listTipe = filterLayout.findViewById(R.id.absenList);
         final ArrayAdapter<String> adapt = new ArrayAdapter<>(activity_list_izin.this, R.layout.spinner_item, getResources().getStringArray(R.array.izin_list));
         adapt.setDropDownViewResource(R.layout.spinner_dropdown);
         listTipe.setAdapter(adapt);
@@ -165,8 +165,8 @@ public class activity_list_izin extends AppCompatActivity {
         dateEndDialog = LayoutInflater.from(activity_list_izin.this).inflate(R.layout.datepicker_layout, null);
         new SimpleDateFormat("dd-MM-yyyy").format(new Date());
 
-        startText = (TextView) filterLayout.findViewById(R.id.startText);
-        endText = (TextView) filterLayout.findViewById(R.id.endText);
+        startText = filterLayout.findViewById(R.id.startText);
+        endText = filterLayout.findViewById(R.id.endText);
 
         alertDialogBuilder = new AlertDialog.Builder(activity_list_izin.this);
         alertDialogBuilder.setView(dateStartDialog);
@@ -221,10 +221,10 @@ public class activity_list_izin extends AppCompatActivity {
                 });
         endDialog = alertDialogBuilder2.create();
 
-        startdate = (DatePicker) dateStartDialog.findViewById(R.id.datePick);
-        enddate = (DatePicker) dateEndDialog.findViewById(R.id.datePick);
+        startdate = dateStartDialog.findViewById(R.id.datePick);
+        enddate = dateEndDialog.findViewById(R.id.datePick);
 
-        dateStart = (LinearLayout) filterLayout.findViewById(R.id.filterDateStart);
+        dateStart = filterLayout.findViewById(R.id.filterDateStart);
         dateStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -232,7 +232,7 @@ public class activity_list_izin extends AppCompatActivity {
             }
         });
 
-        dateEnd = (LinearLayout) filterLayout.findViewById(R.id.filterDateEnd);
+        dateEnd = filterLayout.findViewById(R.id.filterDateEnd);
         dateEnd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -240,18 +240,18 @@ public class activity_list_izin extends AppCompatActivity {
             }
         });
 
-        listIjin = (RecyclerView) findViewById(R.id.listIjin);
+        listIjin = findViewById(R.id.listIjin);
         RecyclerView.LayoutManager absLayoutManager = new LinearLayoutManager(activity_list_izin.this);
         LayoutAnimationController absAnimation =  AnimationUtils.loadLayoutAnimation(activity_list_izin.this, R.anim.layout_anim_slide_from_bottom);
         listIjin.setLayoutAnimation(absAnimation);
         listIjin.setLayoutManager(absLayoutManager);
         listIjin.setItemAnimator(new DefaultItemAnimator());
 
-        refreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.refreshLayout);
+        refreshLayout = this.findViewById(R.id.refreshLayout);
 
         final BottomSheetDialog dialog = new BottomSheetDialog(activity_list_izin.this);
         dialog.setContentView(filterLayout);
-        ImageView filterButton = (ImageView) findViewById(R.id.filterButton);
+        ImageView filterButton = findViewById(R.id.filterButton);
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

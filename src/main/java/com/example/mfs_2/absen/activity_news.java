@@ -63,15 +63,15 @@ public class activity_news extends AppCompatActivity {
 
         route = new BaseRoute();
         session = new SecurePreferences(this, "user-session", "SECRET_KEY_PLACEHOLDER", true);
-        refreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.refreshLayout);
+        refreshLayout = this.findViewById(R.id.refreshLayout);
 
-        listNews = (RecyclerView) findViewById(R.id.listNews);
+        listNews = findViewById(R.id.listNews);
         RecyclerView.LayoutManager absLayoutManager = new LinearLayoutManager(activity_news.this);
         LayoutAnimationController absAnimation =  AnimationUtils.loadLayoutAnimation(activity_news.this, R.anim.layout_anim_slide_from_bottom);
         listNews.setLayoutAnimation(absAnimation);
         listNews.setLayoutManager(absLayoutManager);
         listNews.setItemAnimator(new DefaultItemAnimator());
-        ind = (TextView) findViewById(R.id.indicator);
+        ind = findViewById(R.id.indicator);
 
         final ProgressBar loadAbsen = findViewById(R.id.loadNews);
 

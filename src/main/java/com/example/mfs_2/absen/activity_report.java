@@ -47,7 +47,7 @@ public class activity_report extends AppCompatActivity {
         session = new SecurePreferences(activity_report.this, "user-session", "SECRET_KEY_PLACEHOLDER", true);
 
         // Initialize btn action
-        ImageView backAction = (ImageView) findViewById(R.id.backAction);
+        ImageView backAction = findViewById(R.id.backAction);
         backAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -56,11 +56,11 @@ public class activity_report extends AppCompatActivity {
         });
 
         // Set user name
-        TextView namaUser = (TextView) findViewById(R.id.namaUser);
+        TextView namaUser = findViewById(R.id.namaUser);
         namaUser.setText(session.getString("nama_depan"));
 
         // Set profile image
-        ImageView profile = (ImageView) findViewById(R.id.profile);
+        ImageView profile = findViewById(R.id.profile);
         Glide.with(activity_report.this).load(route.getURL() + "filesupload/foto_profile/thumb/" + session.getString("foto")).into(profile);
 
         // Initialize text view
@@ -72,7 +72,7 @@ public class activity_report extends AppCompatActivity {
         absTotal = findViewById(R.id.absTotal);
 
         // Initialize btn action
-        total = (CardView) findViewById(R.id.totalBtn);
+        total = findViewById(R.id.totalBtn);
         total.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -82,7 +82,7 @@ public class activity_report extends AppCompatActivity {
             }
         });
 
-        periode = (CardView) findViewById(R.id.periodeBtn);
+        periode = findViewById(R.id.periodeBtn);
         periode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -92,7 +92,7 @@ public class activity_report extends AppCompatActivity {
             }
         });
 
-        izinbtn = (CardView) findViewById(R.id.izinBtn);
+        izinbtn = findViewById(R.id.izinBtn);
         izinbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -102,7 +102,7 @@ public class activity_report extends AppCompatActivity {
             }
         });
 
-        sakitBtn = (CardView) findViewById(R.id.sakitBtn);
+        sakitBtn = findViewById(R.id.sakitBtn);
         sakitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -112,7 +112,7 @@ public class activity_report extends AppCompatActivity {
             }
         });
 
-        cutiBtn = (CardView) findViewById(R.id.cutiBtn);
+        cutiBtn = findViewById(R.id.cutiBtn);
         cutiBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,7 +122,7 @@ public class activity_report extends AppCompatActivity {
             }
         });
 
-        telatBtn = (CardView) findViewById(R.id.telatBtn);
+        telatBtn = findViewById(R.id.telatBtn);
         telatBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -30,7 +30,7 @@ public class alarm_activity extends AppCompatActivity {
 
         setContentView(R.layout.activity_alarm);
 
-        ket = (TextView) findViewById(R.id.keterangan);
+        ket = findViewById(R.id.keterangan);
         String tipeAbsen = getIntent().getStringExtra("tipe");
         switch (tipeAbsen){
             case "rest_end":{
@@ -54,7 +54,7 @@ public class alarm_activity extends AppCompatActivity {
         vibrator = alarm_receiver.v;
         ringtone = alarm_receiver.r;
         // Stop Alarm
-        stop = (Button) findViewById(R.id.stopAlarm);
+        stop = findViewById(R.id.stopAlarm);
         stop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -41,7 +40,7 @@ public class daftar_activity extends AppCompatActivity {
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.abs_layout);
         ((AppCompatTextView) findViewById(R.id.tvTitle)).setText("Daftar");
-        ((ImageView) findViewById(R.id.backAction)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backAction).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -51,10 +50,10 @@ public class daftar_activity extends AppCompatActivity {
         route = new BaseRoute();
 
         ((TextView) findViewById(R.id.namaPerusahaan)).setText(getIntent().getStringExtra("nama"));
-        nama = (EditText) findViewById(R.id.namaDaftar);
-        email = (EditText) findViewById(R.id.emailDaftar);
-        password = (EditText) findViewById(R.id.passwordDaftar);
-        Button daftar = (Button) findViewById(R.id.daftarBtn);
+        nama = findViewById(R.id.namaDaftar);
+        email = findViewById(R.id.emailDaftar);
+        password = findViewById(R.id.passwordDaftar);
+        Button daftar = findViewById(R.id.daftarBtn);
 
         daftar.setOnClickListener(new View.OnClickListener() {
             @Override

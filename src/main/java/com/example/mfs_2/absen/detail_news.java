@@ -37,11 +37,11 @@ public class detail_news extends AppCompatActivity {
         });
 
         route = new BaseRoute();
-        judul = (TextView) findViewById(R.id.judulDetail);
-        content = (TextView) findViewById(R.id.contentDetail);
-        date = (TextView) findViewById(R.id.dateDetail);
-        source = (TextView) findViewById(R.id.sourceDetail);
-        gambar = (ImageView) findViewById(R.id.gambarDetail);
+        judul = findViewById(R.id.judulDetail);
+        content = findViewById(R.id.contentDetail);
+        date = findViewById(R.id.dateDetail);
+        source = findViewById(R.id.sourceDetail);
+        gambar = findViewById(R.id.gambarDetail);
 
         Intent i = getIntent();
         judul.setText(i.getStringExtra("title"));

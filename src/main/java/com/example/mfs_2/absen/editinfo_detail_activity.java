@@ -10,7 +10,6 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -50,7 +49,7 @@ public class editinfo_detail_activity extends AppCompatActivity {
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.abs_layout);
         ((AppCompatTextView) findViewById(R.id.tvTitle)).setText("Edit Info");
-        ImageView back = (ImageView) findViewById(R.id.backAction);
+        ImageView back = findViewById(R.id.backAction);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,20 +67,20 @@ public class editinfo_detail_activity extends AppCompatActivity {
         route = new BaseRoute();
         session = new SecurePreferences(this, "user-session", "SECRET_KEY_PLACEHOLDER", true);
 
-        nama = (EditText) findViewById(R.id.namaEdit);
+        nama = findViewById(R.id.namaEdit);
         nama.setText(session.getString("nama_depan"));
-        noHp = (EditText) findViewById(R.id.noHpEdit);
-        alamat = (EditText) findViewById(R.id.alamatEdit);
-        fotoEdit = (ImageView) findViewById(R.id.fotoEdit);
+        noHp = findViewById(R.id.noHpEdit);
+        alamat = findViewById(R.id.alamatEdit);
+        fotoEdit = findViewById(R.id.fotoEdit);
         Glide.with(this).setDefaultRequestOptions(requestOptions).load(route.getURL()+"filesupload/foto_profile/thumb/"+session.getString("foto")).into(fotoEdit);
 
-        ((Button) findViewById(R.id.fotoBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.fotoBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1);
             }
         });
-        ((Button) findViewById(R.id.simpanBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.simpanBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if((!nama.getText().toString().equals("")) && (!noHp.getText().toString().equals("")) && (!alamat.getText().toString().equals(""))) {

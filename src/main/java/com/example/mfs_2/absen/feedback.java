@@ -54,7 +54,7 @@ public class feedback extends AppCompatActivity {
             }
         });
 
-        RelativeLayout parent = (RelativeLayout) findViewById(R.id.parent_layout);
+        RelativeLayout parent = findViewById(R.id.parent_layout);
         parent.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -67,10 +67,10 @@ public class feedback extends AppCompatActivity {
 
         route = new BaseRoute();
 
-        email = (EditText) findViewById(R.id.emailFeed);
-        nama = (EditText) findViewById(R.id.namaFeed);
-        feedback = (EditText) findViewById(R.id.feedBack);
-        send = (Button) findViewById(R.id.sendBtn);
+        email = findViewById(R.id.emailFeed);
+        nama = findViewById(R.id.namaFeed);
+        feedback = findViewById(R.id.feedBack);
+        send = findViewById(R.id.sendBtn);
 
         send.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -50,12 +50,12 @@ public class gaji_item extends Fragment {
     }
 
     public void initialize(View v) {
-        judul = (TextView) v.findViewById(R.id.judul_gaji);
-        hari = (TextView) v.findViewById(R.id.hari_kerja);
-        lembur = (TextView) v.findViewById(R.id.lembur);
-        pokok = (TextView) v.findViewById(R.id.gaji_pokok);
-        gajlembur = (TextView) v.findViewById(R.id.gaji_lembur);
-        total = (TextView) v.findViewById(R.id.total_gaji);
+        judul = v.findViewById(R.id.judul_gaji);
+        hari = v.findViewById(R.id.hari_kerja);
+        lembur = v.findViewById(R.id.lembur);
+        pokok = v.findViewById(R.id.gaji_pokok);
+        gajlembur = v.findViewById(R.id.gaji_lembur);
+        total = v.findViewById(R.id.total_gaji);
         judul.setText("INFO GAJI "+ setBulan(monthData) + " "+ yearData);
 
         try {
@@ -82,7 +82,7 @@ public class gaji_item extends Fragment {
             e.printStackTrace();
         }
 
-        Button downloadBtn = (Button) v.findViewById(R.id.downloadBtn);
+        Button downloadBtn = v.findViewById(R.id.downloadBtn);
         downloadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -31,11 +31,11 @@ public class ijinAdapter extends RecyclerView.Adapter<ijinAdapter.MyViewHolder>{
 
         public MyViewHolder(View view) {
             super(view);
-            ketr = (TextView) view.findViewById(R.id.ket) ;
-            tipe = (TextView) view.findViewById(R.id.tipeIjin);
-            datetime = (TextView) view.findViewById(R.id.dateIjin);
-            status = (TextView) view.findViewById(R.id.statusApp);
-            box = (CardView) view.findViewById(R.id.cardClick);
+            ketr = view.findViewById(R.id.ket) ;
+            tipe = view.findViewById(R.id.tipeIjin);
+            datetime = view.findViewById(R.id.dateIjin);
+            status = view.findViewById(R.id.statusApp);
+            box = view.findViewById(R.id.cardClick);
             route = new BaseRoute();
         }
     }
@@ -61,19 +61,19 @@ public class ijinAdapter extends RecyclerView.Adapter<ijinAdapter.MyViewHolder>{
             if(data.getString("tipe").equals("cuti") || data.getString("tipe").equals("izin")){
                 promptsView[position] = LayoutInflater.from(context).inflate(R.layout.cuti_izin_detail_dialog, null);
                 promptsView[position] = LayoutInflater.from(context).inflate(R.layout.cuti_izin_detail_dialog, null);
-                TextView dateStart = (TextView) promptsView[position].findViewById(R.id.dateStart);
-                TextView dateEnd = (TextView) promptsView[position].findViewById(R.id.dateEnd);
-                TextView ket = (TextView) promptsView[position].findViewById(R.id.ket);
+                TextView dateStart = promptsView[position].findViewById(R.id.dateStart);
+                TextView dateEnd = promptsView[position].findViewById(R.id.dateEnd);
+                TextView ket = promptsView[position].findViewById(R.id.ket);
                 dateStart.setText(data.getString("date_start"));
                 dateEnd.setText(data.getString("date_end"));
                 ket.setText(data.getString("notes"));
             } else if(data.getString("tipe").equals("sakit")){
                 promptsView[position] = LayoutInflater.from(context).inflate(R.layout.sakit_detail_layout, null);
-                TextView dateStart = (TextView) promptsView[position].findViewById(R.id.dateStart);
-                TextView dateEnd = (TextView) promptsView[position].findViewById(R.id.dateEnd);
-                TextView ket = (TextView) promptsView[position].findViewById(R.id.ket);
-                TextView namaFilePendukung = (TextView) promptsView[position].findViewById(R.id.namaLampiran);
-                Button viewLampiran = (Button) promptsView[position].findViewById(R.id.viewLampiran);
+                TextView dateStart = promptsView[position].findViewById(R.id.dateStart);
+                TextView dateEnd = promptsView[position].findViewById(R.id.dateEnd);
+                TextView ket = promptsView[position].findViewById(R.id.ket);
+                TextView namaFilePendukung = promptsView[position].findViewById(R.id.namaLampiran);
+                Button viewLampiran = promptsView[position].findViewById(R.id.viewLampiran);
                 dateStart.setText(data.getString("date_start"));
                 dateEnd.setText(data.getString("date_end"));
                 ket.setText(data.getString("notes"));
@@ -99,10 +99,10 @@ public class ijinAdapter extends RecyclerView.Adapter<ijinAdapter.MyViewHolder>{
                 });
             } else if(data.getString("tipe").equals("telat")){
                 promptsView[position] = LayoutInflater.from(context).inflate(R.layout.telat_detail_layout, null);
-                TextView dateStart = (TextView) promptsView[position].findViewById(R.id.dateTelat);
-                TextView ket = (TextView) promptsView[position].findViewById(R.id.ket);
-                TextView namaFilePendukung = (TextView) promptsView[position].findViewById(R.id.namaLampiran);
-                Button viewLampiran = (Button) promptsView[position].findViewById(R.id.viewLampiran);
+                TextView dateStart = promptsView[position].findViewById(R.id.dateTelat);
+                TextView ket = promptsView[position].findViewById(R.id.ket);
+                TextView namaFilePendukung = promptsView[position].findViewById(R.id.namaLampiran);
+                Button viewLampiran = promptsView[position].findViewById(R.id.viewLampiran);
                 dateStart.setText(data.getString("date"));
                 ket.setText(data.getString("notes"));
                 if(!data.getString("foto").equals("null")){
@@ -127,9 +127,9 @@ public class ijinAdapter extends RecyclerView.Adapter<ijinAdapter.MyViewHolder>{
                 });
             } else if(data.getString("tipe").equals("konfirmasi")){
                 promptsView[position] = LayoutInflater.from(context).inflate(R.layout.konfirmasi_detail_layout, null);
-                TextView dateStart = (TextView) promptsView[position].findViewById(R.id.dateKonf);
-                TextView timeStart = (TextView) promptsView[position].findViewById(R.id.timeKonf);
-                TextView ket = (TextView) promptsView[position].findViewById(R.id.ket);
+                TextView dateStart = promptsView[position].findViewById(R.id.dateKonf);
+                TextView timeStart = promptsView[position].findViewById(R.id.timeKonf);
+                TextView ket = promptsView[position].findViewById(R.id.ket);
                 dateStart.setText(data.getString("date_start"));
                 if(!data.getString("time_khusus").equals("null")) {
                     timeStart.setText(data.getString("time_khusus"));
@@ -137,9 +137,9 @@ public class ijinAdapter extends RecyclerView.Adapter<ijinAdapter.MyViewHolder>{
                 ket.setText(data.getString("notes"));
             } else if(data.getString("tipe").equals("lembur")){
                 promptsView[position] = LayoutInflater.from(context).inflate(R.layout.lembur_detail_layout, null);
-                TextView dateStart = (TextView) promptsView[position].findViewById(R.id.dateLembur);
-                TextView time = (TextView) promptsView[position].findViewById(R.id.timeLembur);
-                TextView ket = (TextView) promptsView[position].findViewById(R.id.ket);
+                TextView dateStart = promptsView[position].findViewById(R.id.dateLembur);
+                TextView time = promptsView[position].findViewById(R.id.timeLembur);
+                TextView ket = promptsView[position].findViewById(R.id.ket);
                 dateStart.setText(data.getString("date_start"));
 
                 if(!data.getString("time_khusus").equals("null")) {
@@ -148,11 +148,11 @@ public class ijinAdapter extends RecyclerView.Adapter<ijinAdapter.MyViewHolder>{
                 ket.setText(data.getString("notes"));
             }
 
-            TextView statusHRD = (TextView) promptsView[position].findViewById(R.id.statusApp);
-            TextView user = (TextView) promptsView[position].findViewById(R.id.userIjin);
-            TextView tipeIjin = (TextView) promptsView[position].findViewById(R.id.tipeIjin);
-            TextView dateRequest = (TextView) promptsView[position].findViewById(R.id.dateIjin);
-            TextView ketHrd = (TextView) promptsView[position].findViewById(R.id.kethrd);
+            TextView statusHRD = promptsView[position].findViewById(R.id.statusApp);
+            TextView user = promptsView[position].findViewById(R.id.userIjin);
+            TextView tipeIjin = promptsView[position].findViewById(R.id.tipeIjin);
+            TextView dateRequest = promptsView[position].findViewById(R.id.dateIjin);
+            TextView ketHrd = promptsView[position].findViewById(R.id.kethrd);
 
             user.setText(data.getString("first_name"));
             tipeIjin.setText(data.getString("tipe"));

@@ -78,11 +78,11 @@ public class insert_absen extends AppCompatActivity {
         route = new BaseRoute();
 
         ((TextView) findViewById(R.id.tipeInsert)).setText(judul);
-        fotoAbsen = (ImageView) findViewById(R.id.fotoAbsen);
-        lokasiText = (TextView) findViewById(R.id.lokasiText);
+        fotoAbsen = findViewById(R.id.fotoAbsen);
+        lokasiText = findViewById(R.id.lokasiText);
         lokasiText.setText("Mencari lokasi...");
 
-        Button fotoBtn = (Button) findViewById(R.id.fotoBtn);
+        Button fotoBtn = findViewById(R.id.fotoBtn);
         fotoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +115,7 @@ public class insert_absen extends AppCompatActivity {
         }
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener);
 
-        Button kirim = (Button) findViewById(R.id.kirimBtn);
+        Button kirim = findViewById(R.id.kirimBtn);
         kirim.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

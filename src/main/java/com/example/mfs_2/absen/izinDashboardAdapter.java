@@ -37,11 +37,11 @@ public class izinDashboardAdapter extends RecyclerView.Adapter<izinDashboardAdap
         CardView box;
         public MyViewHolder(View view) {
             super(view);
-            tipe = (TextView) view.findViewById(R.id.tipeIjin);
-            datetime = (TextView) view.findViewById(R.id.dateIjin);
-            status = (TextView) view.findViewById(R.id.statusApp);
-            box = (CardView) view.findViewById(R.id.cardClick);
-            ketr = (TextView) view.findViewById(R.id.ket);
+            tipe = view.findViewById(R.id.tipeIjin);
+            datetime = view.findViewById(R.id.dateIjin);
+            status = view.findViewById(R.id.statusApp);
+            box = view.findViewById(R.id.cardClick);
+            ketr = view.findViewById(R.id.ket);
             route = new BaseRoute();
         }
     }
@@ -66,9 +66,9 @@ public class izinDashboardAdapter extends RecyclerView.Adapter<izinDashboardAdap
             if(data.getString("tipe").equals("cuti") || data.getString("tipe").equals("izin")){
                 promptsView[position] = LayoutInflater.from(context).inflate(R.layout.cuti_izin_detail_dialog, null);
                 promptsView[position] = LayoutInflater.from(context).inflate(R.layout.cuti_izin_detail_dialog, null);
-                TextView dateStart = (TextView) promptsView[position].findViewById(R.id.dateStart);
-                TextView dateEnd = (TextView) promptsView[position].findViewById(R.id.dateEnd);
-                TextView ket = (TextView) promptsView[position].findViewById(R.id.ket);
+                TextView dateStart = promptsView[position].findViewById(R.id.dateStart);
+                TextView dateEnd = promptsView[position].findViewById(R.id.dateEnd);
+                TextView ket = promptsView[position].findViewById(R.id.ket);
 
                 dateStart.setText(data.getString("date_start"));
                 dateEnd.setText(data.getString("date_end"));
@@ -76,11 +76,11 @@ public class izinDashboardAdapter extends RecyclerView.Adapter<izinDashboardAdap
             } else if(data.getString("tipe").equals("sakit")){
                 promptsView[position] =
                         LayoutInflater.from(context).inflate(R.layout.sakit_detail_layout, null);
-                TextView dateStart = (TextView) promptsView[position].findViewById(R.id.dateStart);
-                TextView dateEnd = (TextView) promptsView[position].findViewById(R.id.dateEnd);
-                TextView ket = (TextView) promptsView[position].findViewById(R.id.ket);
-                final TextView namaLampiran = (TextView) promptsView[position].findViewById(R.id.namaLampiran);
-                Button viewLampiran = (Button) promptsView[position].findViewById(R.id.viewLampiran);
+                TextView dateStart = promptsView[position].findViewById(R.id.dateStart);
+                TextView dateEnd = promptsView[position].findViewById(R.id.dateEnd);
+                TextView ket = promptsView[position].findViewById(R.id.ket);
+                final TextView namaLampiran = promptsView[position].findViewById(R.id.namaLampiran);
+                Button viewLampiran = promptsView[position].findViewById(R.id.viewLampiran);
 
                 dateStart.setText(data.getString("date_start"));
                 dateEnd.setText(data.getString("date_end"));
@@ -107,10 +107,10 @@ public class izinDashboardAdapter extends RecyclerView.Adapter<izinDashboardAdap
             } else if(data.getString("tipe").equals("telat")){
                 promptsView[position] =
                         LayoutInflater.from(context).inflate(R.layout.telat_detail_layout, null);
-                TextView date = (TextView) promptsView[position].findViewById(R.id.dateTelat);
-                TextView ket = (TextView) promptsView[position].findViewById(R.id.ket);
-                final TextView namaLampiran = (TextView) promptsView[position].findViewById(R.id.namaLampiran);
-                Button viewLampiran = (Button) promptsView[position].findViewById(R.id.viewLampiran);
+                TextView date = promptsView[position].findViewById(R.id.dateTelat);
+                TextView ket = promptsView[position].findViewById(R.id.ket);
+                final TextView namaLampiran = promptsView[position].findViewById(R.id.namaLampiran);
+                Button viewLampiran = promptsView[position].findViewById(R.id.viewLampiran);
 
                 date.setText(data.getString("date"));
                 ket.setText(data.getString("notes"));
@@ -136,9 +136,9 @@ public class izinDashboardAdapter extends RecyclerView.Adapter<izinDashboardAdap
             } else if(data.getString("tipe").equals("konfirmasi")){
                 promptsView[position] =
                         LayoutInflater.from(context).inflate(R.layout.konfirmasi_detail_layout, null);
-                TextView date = (TextView) promptsView[position].findViewById(R.id.dateKonf);
-                TextView time = (TextView) promptsView[position].findViewById(R.id.timeKonf);
-                TextView ket = (TextView) promptsView[position].findViewById(R.id.ket);
+                TextView date = promptsView[position].findViewById(R.id.dateKonf);
+                TextView time = promptsView[position].findViewById(R.id.timeKonf);
+                TextView ket = promptsView[position].findViewById(R.id.ket);
 
                 date.setText(data.getString("date_start"));
                 if(!data.getString("time_khusus").equals("null")) {
@@ -148,9 +148,9 @@ public class izinDashboardAdapter extends RecyclerView.Adapter<izinDashboardAdap
             } else if(data.getString("tipe").equals("lembur")){
                 promptsView[position] =
                         LayoutInflater.from(context).inflate(R.layout.lembur_detail_layout, null);
-                TextView date = (TextView) promptsView[position].findViewById(R.id.dateLembur);
-                TextView time = (TextView) promptsView[position].findViewById(R.id.timeLembur);
-                TextView ket = (TextView) promptsView[position].findViewById(R.id.ket);
+                TextView date = promptsView[position].findViewById(R.id.dateLembur);
+                TextView time = promptsView[position].findViewById(R.id.timeLembur);
+                TextView ket = promptsView[position].findViewById(R.id.ket);
 
                 date.setText(data.getString("date_start"));
                 if(!data.getString("time_khusus").equals("null")) {
@@ -159,11 +159,11 @@ public class izinDashboardAdapter extends RecyclerView.Adapter<izinDashboardAdap
                 ket.setText(data.getString("notes"));
             }
 
-            final TextView status = (TextView) promptsView[position].findViewById(R.id.statusApp);
-            TextView user = (TextView) promptsView[position].findViewById(R.id.userIjin);
-            TextView tipe = (TextView) promptsView[position].findViewById(R.id.tipeIjin);
-            TextView date = (TextView) promptsView[position].findViewById(R.id.dateIjin);
-            TextView hrd = (TextView) promptsView[position].findViewById(R.id.kethrd);
+            final TextView status = promptsView[position].findViewById(R.id.statusApp);
+            TextView user = promptsView[position].findViewById(R.id.userIjin);
+            TextView tipe = promptsView[position].findViewById(R.id.tipeIjin);
+            TextView date = promptsView[position].findViewById(R.id.dateIjin);
+            TextView hrd = promptsView[position].findViewById(R.id.kethrd);
 
             user.setText(data.getString("first_name"));
             tipe.setText(data.getString("tipe"));

@@ -39,10 +39,10 @@ public class login_activity extends AppCompatActivity {
         session = new SecurePreferences(this, "user-session", "SECRET_KEY_PLACEHOLDER", true);
         route = new BaseRoute();
 
-        email = (EditText) findViewById(R.id.emailLogin);
-        password = (EditText) findViewById(R.id.passwordLogin);
-        Button login = (Button) findViewById(R.id.loginBtn);
-        TextView daftar = (TextView) findViewById(R.id.daftarBtn);
+        email = findViewById(R.id.emailLogin);
+        password = findViewById(R.id.passwordLogin);
+        Button login = findViewById(R.id.loginBtn);
+        TextView daftar = findViewById(R.id.daftarBtn);
 
         login.setOnClickListener(new View.OnClickListener() {
             @Override

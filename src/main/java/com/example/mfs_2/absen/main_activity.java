@@ -50,7 +50,7 @@ public class main_activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         requestOptions = new RequestOptions();
@@ -63,13 +63,13 @@ public class main_activity extends AppCompatActivity {
         route = new BaseRoute();
         session = new SecurePreferences(this, "user-session", "SECRET_KEY_PLACEHOLDER", true);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navView = (NavigationView) findViewById(R.id.nav_view);
-        ind = (TextView) findViewById(R.id.indicator); nama = navView.findViewById(R.id.namaUser); nama.setText(session.getString("nama_depan"));
+        NavigationView navView = findViewById(R.id.nav_view);
+        ind = findViewById(R.id.indicator); nama = navView.findViewById(R.id.namaUser); nama.setText(session.getString("nama_depan"));
         TextView namaPT = navView.findViewById(R.id.namaPT); namaPT.setText(session.getString("nama_perusahaan"));
 
         if(getIntent().getStringExtra("tipe") != null) {
@@ -81,11 +81,11 @@ public class main_activity extends AppCompatActivity {
             }
         }
 
-        listIjin = (RecyclerView) findViewById(R.id.quick_ijin);
+        listIjin = findViewById(R.id.quick_ijin);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         listIjin.setLayoutManager(mLayoutManager); listIjin.setItemAnimator(new DefaultItemAnimator());
 
-        TextView see = (TextView) findViewById(R.id.seeall); see.setOnClickListener(new View.OnClickListener() {
+        TextView see = findViewById(R.id.seeall); see.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { startActivity(new Intent(main_activity.this, activity_list_izin.class)); }
         });
@@ -101,7 +101,7 @@ public class main_activity extends AppCompatActivity {
             }
         });
 
-        menu = (ListView) navView.findViewById(R.id.navigationMenu); ArrayList<String> items = new ArrayList<String>();
+        menu = navView.findViewById(R.id.navigationMenu); ArrayList<String> items = new ArrayList<String>();
         Collections.addAll(items, getResources().getStringArray(R.array.nav_menu));
         navMenuAdapter adapNav = new navMenuAdapter(this, items); menu.setAdapter(adapNav);
         menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -156,14 +156,14 @@ public class main_activity extends AppCompatActivity {
     }
 
     private void initialize() {
-        ImageView nav_toggle = (ImageView) findViewById(R.id.nav_toggle); nav_toggle.setOnClickListener(new View.OnClickListener() {
+        ImageView nav_toggle = findViewById(R.id.nav_toggle); nav_toggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 drawer.openDrawer(Gravity.START);
             }
         });
 
-        CardView masukCard = (CardView) findViewById(R.id.masukBtn); masukCard.setOnTouchListener(new View.OnTouchListener() {
+        CardView masukCard = findViewById(R.id.masukBtn); masukCard.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent motionEvent) {
                 int color = ResourcesCompat.getColor(getResources(), R.color.lightGray, null);
@@ -187,7 +187,7 @@ public class main_activity extends AppCompatActivity {
             }
         });
 
-        CardView keluarCard = (CardView) findViewById(R.id.keluarBtn); keluarCard.setOnTouchListener(new View.OnTouchListener() {
+        CardView keluarCard = findViewById(R.id.keluarBtn); keluarCard.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent motionEvent) {
                 int color = ResourcesCompat.getColor(getResources(), R.color.lightGray, null);
@@ -213,7 +213,7 @@ public class main_activity extends AppCompatActivity {
             }
         });
 
-        CardView masukIstCard = (CardView) findViewById(R.id.masukIstBtn); masukIstCard.setOnTouchListener(new View.OnTouchListener() {
+        CardView masukIstCard = findViewById(R.id.masukIstBtn); masukIstCard.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent motionEvent) {
                 int color = ResourcesCompat.getColor(getResources(), R.color.lightGray, null);
@@ -239,7 +239,7 @@ public class main_activity extends AppCompatActivity {
             }
         });
 
-        CardView keluarIstCard = (CardView) findViewById(R.id.keluarIstBtn); keluarIstCard.setOnTouchListener(new View.OnTouchListener() {
+        CardView keluarIstCard = findViewById(R.id.keluarIstBtn); keluarIstCard.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent motionEvent) {
                 int color = ResourcesCompat.getColor(getResources(), R.color.lightGray, null);

@@ -19,8 +19,8 @@ public class navMenuAdapter extends ArrayAdapter<String> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.nav_menu_item, parent, false);
         }
 
-        ImageView menuIcon = (ImageView) convertView.findViewById(R.id.iconNav);
-        TextView menuName = (TextView) convertView.findViewById(R.id.textNav); String item = getItem(position);
+        ImageView menuIcon = convertView.findViewById(R.id.iconNav);
+        TextView menuName = convertView.findViewById(R.id.textNav); String item = getItem(position);
         menuName.setText(item);
         switch(position) {
             case 0: menuIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_bxs_file)); break;

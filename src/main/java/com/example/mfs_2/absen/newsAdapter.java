@@ -26,11 +26,11 @@ public class newsAdapter extends RecyclerView.Adapter<newsAdapter.MyViewHolder> 
 
         public MyViewHolder(View view) {
             super(view);
-            judul = (TextView) view.findViewById(R.id.judulNews);
-            ket = (TextView) view.findViewById(R.id.ketNews);
-            user = (TextView) view.findViewById(R.id.source);
-            gambar = (ImageView) view.findViewById(R.id.gambarNews);
-            box = (RelativeLayout) view.findViewById(R.id.cardClick);
+            judul = view.findViewById(R.id.judulNews);
+            ket = view.findViewById(R.id.ketNews);
+            user = view.findViewById(R.id.source);
+            gambar = view.findViewById(R.id.gambarNews);
+            box = view.findViewById(R.id.cardClick);
             route = new BaseRoute();
             requestOptions = new RequestOptions();
             requestOptions.placeholder(R.drawable.progress_animation);

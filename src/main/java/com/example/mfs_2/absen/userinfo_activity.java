@@ -3,7 +3,6 @@ package com.example.mfs_2.absen;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,7 +27,7 @@ public class userinfo_activity extends AppCompatActivity {
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.abs_layout);
         ((AppCompatTextView) findViewById(R.id.tvTitle)).setText("Info User");
-        ((ImageView) findViewById(R.id.backAction)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backAction).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -44,18 +43,18 @@ public class userinfo_activity extends AppCompatActivity {
         route = new BaseRoute();
         session = new SecurePreferences(this, "user-session", "SECRET_KEY_PLACEHOLDER", true);
 
-        nama = (TextView) findViewById(R.id.namaInfo);
-        foto = (ImageView) findViewById(R.id.fotoInfo);
+        nama = findViewById(R.id.namaInfo);
+        foto = findViewById(R.id.fotoInfo);
         ((TextView) findViewById(R.id.namaPTInfo)).setText(session.getString("nama_perusahaan"));
         ((TextView) findViewById(R.id.emailInfo)).setText(session.getString("email"));
 
-        ((Button) findViewById(R.id.editBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.editBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(userinfo_activity.this, editinfo_detail_activity.class));
             }
         });
-        ((Button) findViewById(R.id.feedbackBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.feedbackBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(userinfo_activity.this, feedback.class));

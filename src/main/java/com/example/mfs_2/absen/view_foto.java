@@ -34,7 +34,7 @@ public class view_foto extends AppCompatActivity {
         });
 
         route = new BaseRoute();
-        image = (ImageView) findViewById(R.id.fotoView);
+        image = findViewById(R.id.fotoView);
         String foto = getIntent().getStringExtra("foto");
         Glide.with(this).load(route.getURL() + "filesupload/" + foto).into(image);
     }
