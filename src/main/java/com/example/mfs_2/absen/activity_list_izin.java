@@ -78,7 +78,7 @@ public class activity_list_izin extends AppCompatActivity {
         setContentView(R.layout.activity_list_izin);
 
         ActionBar actionBar=getSupportActionBar();
-        actionBar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.abs_izin);
 
         AppCompatTextView back = findViewById(R.id.tvTitle);
@@ -163,7 +163,6 @@ public class activity_list_izin extends AppCompatActivity {
 
         dateStartDialog = LayoutInflater.from(activity_list_izin.this).inflate(R.layout.datepicker_layout,null);
         dateEndDialog = LayoutInflater.from(activity_list_izin.this).inflate(R.layout.datepicker_layout, null);
-        new SimpleDateFormat("dd-MM-yyyy").format(new Date());
 
         startText = filterLayout.findViewById(R.id.startText);
         endText = filterLayout.findViewById(R.id.endText);

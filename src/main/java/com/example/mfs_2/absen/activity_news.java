@@ -47,7 +47,7 @@ public class activity_news extends AppCompatActivity {
         setContentView(R.layout.activity_news);
 
         ActionBar actionBar=getSupportActionBar();
-        actionBar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.abs_layout);
 
         AppCompatTextView back = findViewById(R.id.tvTitle);

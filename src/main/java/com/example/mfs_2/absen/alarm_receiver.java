@@ -57,7 +57,6 @@ public class alarm_receiver extends BroadcastReceiver {
                         break;
                     }
                 }
-                final String tAbsen = tipeAbsen;
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 Intent myIntent = new Intent(context, alarm_stopper.class);
 
@@ -68,8 +67,8 @@ public class alarm_receiver extends BroadcastReceiver {
                     Notification notification = builder.setAutoCancel(true)
                             .setSmallIcon(R.drawable.small_notification)
                             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                            .setContentTitle(tAbsen.toUpperCase())
-                            .setContentText("Sudah saatnya anda melakukan " + tAbsen + ", klik untuk menutup alarm.")
+                            .setContentTitle(tipeAbsen.toUpperCase())
+                            .setContentText("Sudah saatnya anda melakukan " + tipeAbsen + ", klik untuk menutup alarm.")
                             .setContentIntent(pendingIntent)
                             .build();
                     manager.notify(6, notification);
@@ -82,8 +81,8 @@ public class alarm_receiver extends BroadcastReceiver {
                     Notification notification = builder.setAutoCancel(true)
                             .setSmallIcon(R.drawable.small_notification)
                             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                            .setContentTitle(tAbsen.toUpperCase())
-                            .setContentText("Sudah saatnya anda melakukan " + tAbsen + ", klik untuk menutup alarm.")
+                            .setContentTitle(tipeAbsen.toUpperCase())
+                            .setContentText("Sudah saatnya anda melakukan " + tipeAbsen + ", klik untuk menutup alarm.")
                             .setContentIntent(pendingIntent)
                             .build();
                     manager.notify(6, notification);

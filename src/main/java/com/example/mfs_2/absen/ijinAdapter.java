@@ -60,7 +60,6 @@ public class ijinAdapter extends RecyclerView.Adapter<ijinAdapter.MyViewHolder>{
             JSONObject data = listIjin.getJSONObject(position);
             if(data.getString("tipe").equals("cuti") || data.getString("tipe").equals("izin")){
                 promptsView[position] = LayoutInflater.from(context).inflate(R.layout.cuti_izin_detail_dialog, null);
-                promptsView[position] = LayoutInflater.from(context).inflate(R.layout.cuti_izin_detail_dialog, null);
                 TextView dateStart = promptsView[position].findViewById(R.id.dateStart);
                 TextView dateEnd = promptsView[position].findViewById(R.id.dateEnd);
                 TextView ket = promptsView[position].findViewById(R.id.ket);
