@@ -3,6 +3,7 @@ package com.example.mfs_2.absen;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -106,7 +107,7 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
             final JSONObject data = this.listabsen.getJSONObject(position);
             if(data.getString("telat").equals("n")){
                 holder.telat.setBackgroundResource(0);
-                holder.telat.setTextColor(0);
+                holder.telat.setTextColor(Color.TRANSPARENT);
             }
 
             switch(data.getString("status")){
@@ -146,7 +147,7 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
                         final TextView telatViewDialog = promptsView.findViewById(R.id.telatInd);
                         if(data.getString("telat").equals("n")){
                             telatViewDialog.getBackground().setColorFilter(context.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-                            telatViewDialog.setTextColor(0);
+                            telatViewDialog.setTextColor(Color.TRANSPARENT);
                         }else{
                             telatViewDialog.getBackground().setColorFilter(context.getResources().getColor(R.color.red), PorterDuff.Mode.SRC_ATOP);
                             telatViewDialog.setTextColor(context.getResources().getColor(R.color.white));

@@ -57,7 +57,7 @@ public class alarm_service extends Service {
         route = new BaseRoute();
         session = new SecurePreferences(alarm_service.this, "user-session", "SECRET_KEY_PLACEHOLDER", true);
 
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             String CHANNEL_ID = "channel_alarm";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "Reminder Absen",
@@ -80,7 +80,7 @@ public class alarm_service extends Service {
             @Override
             public void run() {
                 setAlarm();
-                handler.postDelayed(runnable, 1800000);
+                handler.postDelayed(runnable, AlarmManager.INTERVAL_HALF_HOUR);
             }
         };
     }

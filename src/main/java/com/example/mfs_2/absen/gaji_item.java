@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Calendar;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -110,29 +111,29 @@ public class gaji_item extends Fragment {
 
     public String setBulan(int bulan) {
         switch (bulan) {
-            case 0 :
+            case Calendar.JANUARY :
                 return "Januari";
-            case 1 :
+            case Calendar.FEBRUARY :
                 return "Februari";
-            case 2 :
+            case Calendar.MARCH :
                 return "Maret";
-            case 3 :
+            case Calendar.APRIL :
                 return "April";
-            case 4 :
+            case Calendar.MAY :
                 return "Mei";
-            case 5 :
+            case Calendar.JUNE :
                 return "Juni";
-            case 6 :
+            case Calendar.JULY :
                 return "Juli";
-            case 7 :
+            case Calendar.AUGUST :
                 return "Agustus";
-            case 8 :
+            case Calendar.SEPTEMBER :
                 return "September";
-            case 9 :
+            case Calendar.OCTOBER :
                 return "Oktober";
-            case 10 :
+            case Calendar.NOVEMBER :
                 return "November";
-            case 11 :
+            case Calendar.DECEMBER :
                 return "Desember";
             default :
                 return "";

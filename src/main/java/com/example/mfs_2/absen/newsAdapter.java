@@ -58,7 +58,7 @@ public class newsAdapter extends RecyclerView.Adapter<newsAdapter.MyViewHolder> 
                 Glide.with(context).setDefaultRequestOptions(requestOptions).load(route.getURL()+"filesupload/news/thumb/"+item.getString("foto")).into(holder.gambar);
             } else {
                 holder.gambar.setImageResource(0);
-                holder.gambar.setLayoutParams(new RelativeLayout.LayoutParams(-2, holder.gambar.getHeight()));
+                holder.gambar.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, holder.gambar.getHeight()));
             }
 
             holder.box.setOnClickListener(new View.OnClickListener() {
