@@ -271,8 +271,8 @@ public class absenAdapter extends RecyclerView.Adapter<absenAdapter.MyViewHolder
             marker.remove();
         String[] split = latlngStr.split(", ");
         float lat = Float.parseFloat(split[0]);
-        float lang = Float.parseFloat(split[1]);
-        LatLng latlng = new LatLng(lat, lang);
+        float lng = Float.parseFloat(split[1]);
+        LatLng latlng = new LatLng(lat, lng);
         marker = gmap.addMarker(new MarkerOptions()
                 .position(latlng)
                 .draggable(false)

@@ -112,11 +112,11 @@ public class activity_list_absen extends AppCompatActivity {
         endText = filterLayout.findViewById(R.id.endText);
         if(extra != null){
             if(extra.getInt("tipe") == 1){
-                int d = cale.get(Calendar.MONTH)+1;
-                String e = d+"";
-                if(cale.get(Calendar.MONTH)+1 < 10) e = "0"+d;
-                startText.setText("01-"+e+"-"+cale.get(Calendar.YEAR));
-                endText.setText(cale.getActualMaximum(Calendar.DAY_OF_MONTH)+"-"+e+"-"+cale.get(Calendar.YEAR));
+                int month = cale.get(Calendar.MONTH)+1;
+                String mth = month+"";
+                if(cale.get(Calendar.MONTH)+1 < 10) mth = "0"+month;
+                startText.setText("01-"+mth+"-"+cale.get(Calendar.YEAR));
+                endText.setText(cale.getActualMaximum(Calendar.DAY_OF_MONTH)+"-"+mth+"-"+cale.get(Calendar.YEAR));
             }
         }
         alertDialogBuilder = new AlertDialog.Builder(this);
@@ -175,8 +175,8 @@ public class activity_list_absen extends AppCompatActivity {
          */
         final BottomSheetDialog dialog = new BottomSheetDialog(this);
         dialog.setContentView(filterLayout);
-        final ImageView fl = findViewById(R.id.filterButton);
-        fl.setOnClickListener(new View.OnClickListener() {
+        final ImageView filterButton = findViewById(R.id.filterButton);
+        filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.show();
@@ -200,7 +200,7 @@ public class activity_list_absen extends AppCompatActivity {
                             if(extra.getInt("tipe") == 1){
                                 filter();
                             }else if(extra.getInt("tipe") == 2){
-                                filter2();
+                                filterTelat();
                             }
                         }
                         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -223,11 +223,11 @@ public class activity_list_absen extends AppCompatActivity {
                                 finish();
                             }
                         });
-                        AlertDialog nohp = alertDialogBuilder.create();
-                        nohp.setTitle("Network Error");
+                        AlertDialog errorDialog = alertDialogBuilder.create();
+                        errorDialog.setTitle("Network Error");
                         if (!isFinishing()) {
                             loadAbsen.setVisibility(View.INVISIBLE);
-                            nohp.show();
+                            errorDialog.show();
                         }
                     }
                 });
@@ -259,11 +259,11 @@ public class activity_list_absen extends AppCompatActivity {
                             public void onClick(DialogInterface dialogInterface, int i) {
                             }
                         });
-                        AlertDialog nohp = alertDialogBuilder.create();
-                        nohp.setTitle("Network Error");
+                        AlertDialog errorDialog = alertDialogBuilder.create();
+                        errorDialog.setTitle("Network Error");
                         refreshLayout.setRefreshing(false);
                         if (!isFinishing()) {
-                            nohp.show();
+                            errorDialog.show();
                         }
                     }
                 });
@@ -302,7 +302,7 @@ public class activity_list_absen extends AppCompatActivity {
         loading.dismiss();
     }
 
-    public void filter2(){
+    public void filterTelat(){
         final ProgressDialog loading = ProgressDialog.show(this, "", "Loading", true);
         String[] absenCode = getResources().getStringArray(R.array.absen_code);
         JSONArray filterList = new JSONArray();

@@ -45,7 +45,7 @@ import org.json.JSONException;
 
 public class activity_list_izin extends AppCompatActivity {
     Boolean cekInit = false;
-    Boolean cek2 = false;
+    Boolean cek = false;
     JSONArray dataIjin;
     DatePicker startdate;
     DatePicker enddate;
@@ -81,11 +81,11 @@ public class activity_list_izin extends AppCompatActivity {
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.abs_izin);
 
-        AppCompatTextView back = findViewById(R.id.tvTitle);
-        back.setText("List Izin");
+        AppCompatTextView textTitle = findViewById(R.id.tvTitle);
+        textTitle.setText("List Izin");
 
-        ImageView back2 = findViewById(R.id.backAction);
-        back2.setOnClickListener(new View.OnClickListener() {
+        ImageView back = findViewById(R.id.backAction);
+        back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -286,7 +286,7 @@ public class activity_list_izin extends AppCompatActivity {
                             }
                         });
 
-                        cek2 = true;
+                        cek = true;
 
                         if (!activity_list_izin.this.isFinishing()) {
                             loadAbsen.setVisibility(View.INVISIBLE);
@@ -319,7 +319,7 @@ public class activity_list_izin extends AppCompatActivity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        if (cek2) {
+        if (cek) {
             refresh();
         }
     }

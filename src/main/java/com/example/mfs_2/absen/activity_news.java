@@ -50,11 +50,11 @@ public class activity_news extends AppCompatActivity {
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.abs_layout);
 
-        AppCompatTextView back = findViewById(R.id.tvTitle);
-        back.setText("Berita/Info");
+        AppCompatTextView textTitle = findViewById(R.id.tvTitle);
+        textTitle.setText("Berita/Info");
 
-        ImageView back2 = findViewById(R.id.backAction);
-        back2.setOnClickListener(new View.OnClickListener() {
+        ImageView back = findViewById(R.id.backAction);
+        back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -73,7 +73,7 @@ public class activity_news extends AppCompatActivity {
         listNews.setItemAnimator(new DefaultItemAnimator());
         ind = findViewById(R.id.indicator);
 
-        final ProgressBar loadAbsen = findViewById(R.id.loadNews);
+        final ProgressBar loadNews = findViewById(R.id.loadNews);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -106,7 +106,7 @@ public class activity_news extends AppCompatActivity {
                         cek = true;
 
                         if (!activity_news.this.isFinishing()) {
-                            loadAbsen.setVisibility(View.INVISIBLE);
+                            loadNews.setVisibility(View.INVISIBLE);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -116,7 +116,7 @@ public class activity_news extends AppCompatActivity {
                         cek = true;
 
                         if (!activity_news.this.isFinishing()) {
-                            loadAbsen.setVisibility(View.INVISIBLE);
+                            loadNews.setVisibility(View.INVISIBLE);
                             Toast.makeText(activity_news.this, "Gagal terhubung ke server!", Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -33,7 +33,7 @@ public class activity_report extends AppCompatActivity {
     BaseRoute route;
     SecurePreferences session;
 
-    CardView total,periode,cutiBtn,telatBtn,izinbtn,
+    CardView total,periode,cutiBtn,telatBtn,izinBtn,
             sakitBtn;
     TextView cuti,izin,sakit,telat,absTotal,absBulan;
 
@@ -92,8 +92,8 @@ public class activity_report extends AppCompatActivity {
             }
         });
 
-        izinbtn = findViewById(R.id.izinBtn);
-        izinbtn.setOnClickListener(new View.OnClickListener() {
+        izinBtn = findViewById(R.id.izinBtn);
+        izinBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity_report.this, activity_list_izin.class);

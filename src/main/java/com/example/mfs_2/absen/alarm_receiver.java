@@ -115,19 +115,19 @@ public class alarm_receiver extends BroadcastReceiver {
 
         boolean valid = false;
 
-        java.util.Date time1 = null;
-        java.util.Date current_time = null;
+        Date time1 = null;
+        Date captureTime = null;
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 
         try {
             time1 = sdf.parse(stime);
-            current_time = sdf.parse(capture_time);
+            captureTime = sdf.parse(capture_time);
         } catch (ParseException e) {
             e.printStackTrace();
             return false;
         }
 
-        if(time1.before(current_time))
+        if(time1.before(captureTime))
             valid = true;
 
         return valid;

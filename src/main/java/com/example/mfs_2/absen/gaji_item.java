@@ -30,11 +30,11 @@ public class gaji_item extends Fragment {
     SecurePreferences session;
 
     public static gaji_item newInstance(JSONObject data, int bulan, int tahun) {
-        gaji_item user_fragment = new gaji_item();
+        gaji_item fragment = new gaji_item();
         dataGaji= data;
         monthData = bulan-1;
         yearData = tahun;
-        return user_fragment;
+        return fragment;
     }
 
 

@@ -40,9 +40,9 @@ public class ijinAdapter extends RecyclerView.Adapter<ijinAdapter.MyViewHolder>{
         }
     }
 
-    public ijinAdapter(JSONArray contactList, Context mContext) {
-        this.context = mContext;
-        this.listIjin = contactList;
+    public ijinAdapter(JSONArray listIjin, Context context) {
+        this.context = context;
+        this.listIjin = listIjin;
         promptsView = new View[listIjin.length()];
     }
 

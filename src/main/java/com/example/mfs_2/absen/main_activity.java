@@ -76,7 +76,7 @@ public class main_activity extends AppCompatActivity {
             String forward = getIntent().getStringExtra("tipe");
             switch (forward) {
                 case "izin":
-                    Intent list_birthday = new Intent(this, activity_list_izin.class); startActivity(list_birthday);
+                    Intent intent = new Intent(this, activity_list_izin.class); startActivity(intent);
                 break; default: break;
             }
         }

@@ -44,7 +44,7 @@ public class scan_code extends AppCompatActivity implements ZXingScannerView.Res
     public void handleResult(Result rawResult) {
         final ProgressDialog loadCheck = ProgressDialog.show(this, "", "Loading", true); String url = route.getURL()+"rest_adv/cek_kode";
         RequestQueue queue = BaseRoute.getQueue(getApplicationContext()); final String kode = rawResult.getText(); Log.d("Kode", kode);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url+"?kode="+Uri.encode(kode), null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url+"?kode="+Uri.encode(kode), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -65,6 +65,6 @@ public class scan_code extends AppCompatActivity implements ZXingScannerView.Res
             public void onErrorResponse(VolleyError error) {
                 Log.d("Error", ""+error.getMessage()); loadCheck.dismiss(); finish();
             }
-        }); queue.add(stringRequest);
+        }); queue.add(jsonRequest);
     }
 }

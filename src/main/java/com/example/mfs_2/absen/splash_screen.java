@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class splash_screen extends AppCompatActivity {
     TelephonyManager telephonyManager;
     BaseRoute route;
-    public String im = "";
+    public String imei = "";
     SecurePreferences session;
     private static final int PERMISSION_REQUEST_CODE = 1;
     int percek = 0;
@@ -136,15 +136,15 @@ public class splash_screen extends AppCompatActivity {
             return;
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
-            im = Settings.Secure.getString(this.getContentResolver(),
+            imei = Settings.Secure.getString(this.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            Log.d("imei", im);
+            Log.d("imei", imei);
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            im = telephonyManager.getImei();
+            imei = telephonyManager.getImei();
         }
         else{
-            im = telephonyManager.getDeviceId();
+            imei = telephonyManager.getDeviceId();
         }
 
 
@@ -430,7 +430,7 @@ public class splash_screen extends AppCompatActivity {
             protected Map<String, String> getParams(){
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("email", session.getString("email"));
-                params.put("imei", im);
+                params.put("imei", imei);
 
                 return params;
             }
