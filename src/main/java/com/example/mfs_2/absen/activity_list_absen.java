@@ -197,10 +197,9 @@ public class activity_list_absen extends AppCompatActivity {
                         listAbsen.setAdapter(adap);
                         listAbsen.scheduleLayoutAnimation();
                         if(extra != null){
-                            if(extra.getInt("tipe") == 1){
+                            // filter() keeps only late entries when tipe is 2
+                            if(extra.getInt("tipe") == 1 || extra.getInt("tipe") == 2){
                                 filter();
-                            }else if(extra.getInt("tipe") == 2){
-                                filterTelat();
                             }
                         }
                         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -290,36 +289,6 @@ public class activity_list_absen extends AppCompatActivity {
                 Date tgl = sdf.parse(dataAbsen.getJSONObject(i).getString("date"));
                 if((startText.getText().toString().equals("Tanggal Mulai") || !tgl.before(start)) && (endText.getText().toString().equals("Tanggal Selesai") || !tgl.after(end)) &&
                         (listTipe.getSelectedItemPosition() == 0 || dataAbsen.getJSONObject(i).getString("status").equals(absenCode[listTipe.getSelectedItemPosition()])) && (getIntent().getIntExtra("tipe", 0) != 2 || dataAbsen.getJSONObject(i).getString("telat").equals("y")))
-                    filterList.put(dataAbsen.getJSONObject(i));
-            } catch (ParseException e) {
-                e.printStackTrace();
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-        Log.d("Length", filterList.length()+"");
-        adap.updateList(filterList);
-        loading.dismiss();
-    }
-
-    public void filterTelat(){
-        final ProgressDialog loading = ProgressDialog.show(this, "", "Loading", true);
-        String[] absenCode = getResources().getStringArray(R.array.absen_code);
-        JSONArray filterList = new JSONArray();
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
-        Date start = new Date();
-        Date end = new Date();
-        try {
-            if(!startText.getText().toString().equals("Tanggal Mulai")) start = sdf.parse(startText.getText().toString());
-            if(!endText.getText().toString().equals("Tanggal Selesai")) end = sdf.parse(endText.getText().toString());
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
-        for(int i = 0;i < dataAbsen.length();i++){
-            try {
-                Date tgl = sdf.parse(dataAbsen.getJSONObject(i).getString("date"));
-                if((startText.getText().toString().equals("Tanggal Mulai") || !tgl.before(start)) && (endText.getText().toString().equals("Tanggal Selesai") || !tgl.after(end)) &&
-                        (listTipe.getSelectedItemPosition() == 0 || dataAbsen.getJSONObject(i).getString("status").equals(absenCode[listTipe.getSelectedItemPosition()])) && dataAbsen.getJSONObject(i).getString("telat").equals("y"))
                     filterList.put(dataAbsen.getJSONObject(i));
             } catch (ParseException e) {
                 e.printStackTrace();
